@@ -21,6 +21,8 @@ import org.json.JSONObject;
  *  revendedor en cuartos de mes ("2,5" = 2 meses y medio). */
 public class Api {
     public static String apiKey = "", projectId = "", adminHash = "";
+    // dirección base de Auth y Firestore; "baseUrl" en firebase.json las cambia (servidor local)
+    public static String authBase = "https://identitytoolkit.googleapis.com", storeBase = "https://firestore.googleapis.com";
     public static final String USER_DOMAIN = "@usuarios.iptvplayer.app";
 
     public static boolean load(Context ctx) {
@@ -30,6 +32,8 @@ public class Api {
             projectId = j.optString("projectId").trim();
             // SHA-256 del e-mail admin (nunca el e-mail en claro dentro del APK)
             adminHash = j.optString("adminHash").trim().toLowerCase();
+            String base = j.optString("baseUrl").trim();
+            if (!base.isEmpty()) authBase = storeBase = base;
         } catch (Exception e) {}
         return isConfigured();
     }
@@ -104,19 +108,19 @@ public class Api {
 
     // ───── Firebase Auth ─────
     public static JSONObject signIn(String email, String pass) throws Exception {
-        return http("POST", "https://identitytoolkit.googleapis.com/v1/accounts:signInWithPassword?key=" + apiKey,
+        return http("POST", authBase + "/v1/accounts:signInWithPassword?key=" + apiKey,
             null, new JSONObject().put("email", email).put("password", pass).put("returnSecureToken", true));
     }
     public static JSONObject signUp(String email, String pass) throws Exception {
-        return http("POST", "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=" + apiKey,
+        return http("POST", authBase + "/v1/accounts:signUp?key=" + apiKey,
             null, new JSONObject().put("email", email).put("password", pass).put("returnSecureToken", true));
     }
     public static void changePassword(String idToken, String newPass) throws Exception {
-        http("POST", "https://identitytoolkit.googleapis.com/v1/accounts:update?key=" + apiKey, null,
+        http("POST", authBase + "/v1/accounts:update?key=" + apiKey, null,
             new JSONObject().put("idToken", idToken).put("password", newPass).put("returnSecureToken", false));
     }
     public static void deleteAuthUser(String idToken) throws Exception {
-        http("POST", "https://identitytoolkit.googleapis.com/v1/accounts:delete?key=" + apiKey, null,
+        http("POST", authBase + "/v1/accounts:delete?key=" + apiKey, null,
             new JSONObject().put("idToken", idToken));
     }
 
@@ -135,7 +139,7 @@ public class Api {
 
     // ───── Firestore ─────
     static String docUrl(String path) {
-        return "https://firestore.googleapis.com/v1/projects/" + projectId + "/databases/(default)/documents/" + path;
+        return storeBase + "/v1/projects/" + projectId + "/databases/(default)/documents/" + path;
     }
 
     public static class Account {
@@ -242,7 +246,7 @@ public class Api {
                 .put("op", "EQUAL")
                 .put("value", new JSONObject().put("stringValue", ownerUid))))
             .put("limit", 1000));
-        String raw = httpRaw("POST", "https://firestore.googleapis.com/v1/projects/"
+        String raw = httpRaw("POST", storeBase + "/v1/projects/"
             + projectId + "/databases/(default)/documents:runQuery", jwt, body.toString());
         JSONArray rows = new JSONArray(raw); List<Account> out = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) {
@@ -255,7 +259,7 @@ public class Api {
     // ───── escrituras por lote atómico ─────
     /** Envía un lote de writes en una sola petición commit. */
     public static void commit(String jwt, JSONArray writes) throws Exception {
-        http("POST", "https://firestore.googleapis.com/v1/projects/"
+        http("POST", storeBase + "/v1/projects/"
             + projectId + "/databases/(default)/documents:commit", jwt,
             new JSONObject().put("writes", writes));
     }

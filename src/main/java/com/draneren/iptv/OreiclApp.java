@@ -21,6 +21,7 @@ public class OreiclApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        I18n.init(this);   // idioma guardado de la app
         // The previous handler is kept so the platform's normal crash handling still runs after
         // the report is saved.
         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();

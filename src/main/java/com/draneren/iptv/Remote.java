@@ -344,7 +344,7 @@ public class Remote {
                             .put("fieldPath", "clicks")
                             .put("increment", new JSONObject().put("integerValue", "1"))));
                 JSONObject body = new JSONObject().put("writes", new JSONArray().put(new JSONObject().put("transform", ft)));
-                Api.http("POST", "https://firestore.googleapis.com/v1/projects/"
+                Api.http("POST", Api.storeBase + "/v1/projects/"
                     + Api.projectId + "/databases/(default)/documents:commit", idToken, body);
             } catch (Exception ignored) {}
         }).start();

@@ -9,15 +9,17 @@ import java.util.Set;
 
 /** Canales gratuitos del listado mundial (Store.PRESETS) que se suman por país o categoría. */
 public class FreeTV {
-    private static List<Channel> world;   // el listado mundial, descargado una vez por proceso
+    private static String world;   // texto del listado mundial, descargado una vez por proceso
 
-    /** Lista mundial; la descarga una vez. Vacía si no se pudo leer. */
-    static synchronized List<Channel> world(Context c) {
-        if (world == null || world.isEmpty()) {
-            try { world = M3U.parse(M3U.fetch(c, Store.PRESETS[0][1])); }
-            catch (Exception e) { world = new java.util.ArrayList<>(); }
+    /** Canales nuevos del listado mundial (quien los recibe puede cambiarlos); vacía si no se
+     *  pudo leer. */
+    static List<Channel> world(Context c) {
+        synchronized (FreeTV.class) {
+            if (world == null) {
+                try { world = M3U.fetch(c, Store.PRESETS[0][1]); } catch (Exception e) { return new java.util.ArrayList<>(); }
+            }
         }
-        return world;
+        return M3U.parse(world);
     }
 
     /** ¿El valor "a;b;c" contiene la clave (sin distinguir mayúsculas)? */

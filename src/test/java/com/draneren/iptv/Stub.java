@@ -54,11 +54,11 @@ final class Stub {
         return "http://localhost:" + s.getAddress().getPort() + path;
     }
 
-    /** Runs the main looper (and lets worker threads run) until cond holds or ms pass. */
+    /** Runs the main looper, its clock in step, and lets worker threads run until cond holds or ms pass. */
     static boolean until(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (cond.getAsBoolean()) return true;
             try { Thread.sleep(25); } catch (InterruptedException e) { return false; }
         }

@@ -1,0 +1,111 @@
+package com.draneren.iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The player, the session guard and the contact action. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private Application app;
+    private final Map<String, String> agents = new ConcurrentHashMap<>();
+
+    @Before public void up() throws Exception {
+        Stub.start();
+        app = RuntimeEnvironment.getApplication();
+        Api.load(app);
+    }
+
+    /** A stream server that records the User-Agent and Referer of each request. */
+    private String streams() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        s.createContext("/", x -> {
+            agents.put(x.getRequestURI().getPath(), x.getRequestHeaders().getFirst("User-Agent")
+                    + "|" + x.getRequestHeaders().getFirst("Referer"));
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        s.start();
+        return "http://localhost:" + s.getAddress().getPort();
+    }
+
+    @Test public void channelTapPlaysItsUrlWithItsHeadersAndZapMovesLastPlayed() throws Exception {
+        String base = streams();
+        List<Channel> l = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\n#EXTVLCOPT:http-user-agent=UA-1\n"
+                + "#EXTVLCOPT:http-referrer=http://ref.test/\n" + base + "/uno.ts\n#EXTINF:-1,Dos\n" + base + "/dos.ts\n");
+        Store.playing = l;
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).putExtra("index", 0)).setup().get();
+        assertEquals(base + "/uno.ts", Store.lastPlayed(app).url);
+        assertTrue(Stub.until(() -> agents.containsKey("/uno.ts"), 10000));
+        assertEquals("UA-1|http://ref.test/", agents.get("/uno.ts"));
+
+        p.findViewById(R.id.next).performClick();
+        assertEquals(base + "/dos.ts", Store.lastPlayed(app).url);
+        p.findViewById(R.id.prev).performClick();
+        assertEquals(base + "/uno.ts", Store.lastPlayed(app).url);
+        assertEquals(2, Store.recents(app).size());
+
+        p.findViewById(R.id.quality).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.getListView().getAdapter().getCount() >= 2);
+    }
+
+    @Test public void blockedAccountIsSentBackToLoginWithTheReason() throws Exception {
+        Stub.user("admin", "admin123");
+        String admin = Api.signIn(Api.toEmail("admin"), "admin123").getString("idToken");
+        String user = "cli" + System.nanoTime() % 1000000;
+        Api.Account a = new Api.Account();
+        a.uid = Stub.user(user, "clave123"); a.user = user; a.pass = "clave123";
+        a.owner = "someone"; a.expires = System.currentTimeMillis() + 86400000L * 30;
+        Api.saveAccount(admin, a);
+        assertNull(Session.login(app, user, "clave123"));
+
+        Store.playing = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\nhttp://localhost:1/uno.ts\n");
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Stub.until(() -> false, 500);
+        assertTrue(Session.email != null);   // still valid: the guard leaves it alone
+
+        a.blocked = true;
+        Api.saveAccount(admin, a, "blocked");
+        Guard.now(p);
+        assertTrue(Stub.until(p::isFinishing, 10000));
+        Intent back = shadowOf(p).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("Cuenta bloqueada", back.getStringExtra("msg"));
+        assertNull(Session.email);
+    }
+
+    @Test public void contactOpensTheAdminsNumberOrSaysThereIsNone() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).get();
+        Remote.yapeNumber = "";
+        Contact.open(m);
+        assertEquals("No hay un contacto configurado", ShadowToast.getTextOfLatestToast());
+        Remote.yapeNumber = "987 654 321";
+        Contact.open(m);
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("https://wa.me/51987654321", i.getDataString());
+    }
+}

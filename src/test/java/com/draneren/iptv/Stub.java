@@ -96,6 +96,20 @@ final class Stub {
         return null;
     }
 
+    /** Clicks the view, or its nearest clickable parent, that shows the text s. */
+    static void click(View root, String s) {
+        View v = find(root, s);
+        if (v == null) throw new AssertionError("no \"" + s + "\" on screen:\n" + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The admin's token; the admin account is made on first use. */
+    static String admin() throws Exception {
+        user("admin", "admin123");
+        return Api.signIn(Api.toEmail("admin"), "admin123").getString("idToken");
+    }
+
     /** A signed-up auth user (an existing one is kept); returns its uid. */
     static String user(String name, String pass) throws Exception {
         try { return Api.signUp(Api.toEmail(name), pass).getString("localId"); }

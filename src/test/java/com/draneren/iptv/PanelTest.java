@@ -13,13 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,20 +43,13 @@ public class PanelTest {
         admin = Stub.admin();
     }
 
-    private static List<EditText> fields(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
     private static AlertDialog dialogAfter(AlertDialog before) {
         assertTrue(Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static List<EditText> fields(AlertDialog d) { return fields(d.getWindow().getDecorView(), new ArrayList<>()); }
+    private static List<EditText> fields(AlertDialog d) { return Stub.fields(d.getWindow().getDecorView()); }
 
     private Api.Reseller reseller(String user) throws Exception {
         for (Api.Reseller r : Api.listResellers(admin)) if (r.user.equals(user)) return r;

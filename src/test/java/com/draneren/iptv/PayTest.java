@@ -10,10 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,12 +38,6 @@ public class PayTest {
         Remote.saveConfig(admin);
     }
 
-    private static void fields(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-    }
-
     private String lastNotice() {
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
         return all.isEmpty() ? "" : all.get(all.size() - 1).extras.getString(Notification.EXTRA_TEXT);
@@ -62,8 +54,7 @@ public class PayTest {
         String user = "nuevo" + System.nanoTime() % 1000000;
         SignupActivity s = Robolectric.buildActivity(SignupActivity.class).setup().get();
         View root = s.getWindow().getDecorView();
-        List<EditText> f = new ArrayList<>();
-        fields(root, f);
+        List<EditText> f = Stub.fields(root);
         f.get(0).setText(user); f.get(1).setText("clave123"); f.get(2).setText("Juan Pérez");
         Stub.click(root, "Continuar");
         assertTrue(Stub.until(() -> Stub.find(root, "Elige tu plan") != null, 10000));
@@ -96,12 +87,11 @@ public class PayTest {
         Stub.user(taken, "clave123");
         SignupActivity s = Robolectric.buildActivity(SignupActivity.class).setup().get();
         View root = s.getWindow().getDecorView();
-        List<EditText> f = new ArrayList<>();
-        fields(root, f);
+        List<EditText> f = Stub.fields(root);
         f.get(2).setText("Ana Ruiz");
         Stub.click(root, "Continuar");
         assertTrue(Stub.find(root, "Escribe tu usuario y contraseña") != null);
-        f.clear(); fields(root, f);
+        f = Stub.fields(root);
         f.get(0).setText(taken); f.get(1).setText("clave123"); f.get(2).setText("Ana Ruiz");
         Stub.click(root, "Continuar");
         assertTrue(Stub.until(() -> Stub.find(root, "Ese usuario ya existe") != null, 10000));

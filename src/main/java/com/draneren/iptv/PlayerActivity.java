@@ -876,6 +876,7 @@ public class PlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Paired with Guard.stop in onPause, so it runs once per visible period.
+        Session.watching = true;
         Guard.now(this);
     }
 
@@ -883,5 +884,7 @@ public class PlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         Guard.stop(this);
+        Session.watching = false;
+        Session.markIdle(this, false);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,7 +41,8 @@ public class PayTest {
 
     private String lastNotice() {
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return all.isEmpty() ? "" : all.get(all.size() - 1).extras.getString(Notification.EXTRA_TEXT);
+        return all.stream().max(Comparator.comparingLong(n -> n.when))
+                .map(n -> n.extras.getString(Notification.EXTRA_TEXT)).orElse("");
     }
 
     private void notice(String text) {

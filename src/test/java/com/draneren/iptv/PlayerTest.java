@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,15 +73,37 @@ public class PlayerTest {
         assertTrue(d.getListView().getAdapter().getCount() >= 2);
     }
 
-    @Test public void blockedAccountIsSentBackToLoginWithTheReason() throws Exception {
-        Stub.user("admin", "admin123");
-        String admin = Api.signIn(Api.toEmail("admin"), "admin123").getString("idToken");
+    /** A client account with 30 days, signed in on this device after any earlier session is closed. */
+    private Api.Account client(String admin) throws Exception {
+        Session.logout(app);
         String user = "cli" + System.nanoTime() % 1000000;
         Api.Account a = new Api.Account();
         a.uid = Stub.user(user, "clave123"); a.user = user; a.pass = "clave123";
         a.owner = "someone"; a.expires = System.currentTimeMillis() + 86400000L * 30;
         Api.saveAccount(admin, a);
         assertNull(Session.login(app, user, "clave123"));
+        return a;
+    }
+
+    /** Whether the admin sees this device of the account as watching. */
+    private boolean watching(String admin, String uid) {
+        try { return Session.isWatching(Api.getAccount(admin, uid).devices.get(Session.deviceId(app))); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    @Test public void openPlayerMarksTheDeviceWatchingUntilItPauses() throws Exception {
+        String admin = Stub.admin();
+        Api.Account a = client(admin);
+        Store.playing = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\nhttp://localhost:1/uno.ts\n");
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
+        assertTrue(Stub.until(() -> watching(admin, a.uid), 10000));
+        c.pause();
+        assertTrue(Stub.until(() -> !watching(admin, a.uid), 10000));
+    }
+
+    @Test public void blockedAccountIsSentBackToLoginWithTheReason() throws Exception {
+        String admin = Stub.admin();
+        Api.Account a = client(admin);
 
         Store.playing = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\nhttp://localhost:1/uno.ts\n");
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();

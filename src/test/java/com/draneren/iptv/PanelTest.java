@@ -100,13 +100,7 @@ public class PanelTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), Stub.until(() -> "✅ Gran estreno".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         // a client: the notice shows once, the promo shows on the home screen
-        String cli = "cli" + System.nanoTime() % 1000000;
-        Api.Account c = new Api.Account();
-        c.uid = Stub.user(cli, "clave123"); c.user = cli; c.owner = "x";
-        c.expires = System.currentTimeMillis() + 86400000L * 30;
-        Api.saveAccount(admin, c);
-        Session.logout(app);
-        assertNull(Session.login(app, cli, "clave123"));
+        Stub.client(app, admin);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog notice = dialogAfter(pf);
         assertEquals("Mañana hay mantenimiento",

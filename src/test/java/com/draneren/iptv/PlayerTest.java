@@ -73,18 +73,6 @@ public class PlayerTest {
         assertTrue(d.getListView().getAdapter().getCount() >= 2);
     }
 
-    /** A client account with 30 days, signed in on this device after any earlier session is closed. */
-    private Api.Account client(String admin) throws Exception {
-        Session.logout(app);
-        String user = "cli" + System.nanoTime() % 1000000;
-        Api.Account a = new Api.Account();
-        a.uid = Stub.user(user, "clave123"); a.user = user; a.pass = "clave123";
-        a.owner = "someone"; a.expires = System.currentTimeMillis() + 86400000L * 30;
-        Api.saveAccount(admin, a);
-        assertNull(Session.login(app, user, "clave123"));
-        return a;
-    }
-
     /** Whether the admin sees this device of the account as watching. */
     private boolean watching(String admin, String uid) {
         try { return Session.isWatching(Api.getAccount(admin, uid).devices.get(Session.deviceId(app))); }
@@ -93,7 +81,7 @@ public class PlayerTest {
 
     @Test public void openPlayerMarksTheDeviceWatchingUntilItPauses() throws Exception {
         String admin = Stub.admin();
-        Api.Account a = client(admin);
+        Api.Account a = Stub.client(app, admin);
         Store.playing = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\nhttp://localhost:1/uno.ts\n");
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
         assertTrue(Stub.until(() -> watching(admin, a.uid), 10000));
@@ -103,7 +91,7 @@ public class PlayerTest {
 
     @Test public void blockedAccountIsSentBackToLoginWithTheReason() throws Exception {
         String admin = Stub.admin();
-        Api.Account a = client(admin);
+        Api.Account a = Stub.client(app, admin);
 
         Store.playing = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\nhttp://localhost:1/uno.ts\n");
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();

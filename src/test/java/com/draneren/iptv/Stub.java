@@ -1,7 +1,9 @@
 package com.draneren.iptv;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,7 +123,19 @@ final class Stub {
         return Api.signIn(Api.toEmail("admin"), "admin123").getString("idToken");
     }
 
-    /** A signed-up auth user (an existing one is kept); returns its uid. */
+    /** A client account with 30 days, signed in on this device after any earlier session is closed. */
+    static Api.Account client(Context app, String admin) throws Exception {
+        Session.logout(app);
+        String user = "cli" + System.nanoTime() % 1000000;
+        Api.Account a = new Api.Account();
+        a.uid = user(user, "clave123"); a.user = user; a.pass = "clave123";
+        a.owner = "someone"; a.expires = System.currentTimeMillis() + 86400000L * 30;
+        Api.saveAccount(admin, a);
+        assertNull(Session.login(app, user, "clave123"));
+        return a;
+    }
+
+        /** A signed-up auth user (an existing one is kept); returns its uid. */
     static String user(String name, String pass) throws Exception {
         try { return Api.signUp(Api.toEmail(name), pass).getString("localId"); }
         catch (Api.ApiException e) { return Api.signIn(Api.toEmail(name), pass).getString("localId"); }

@@ -261,6 +261,7 @@ public class ChannelsActivity extends Activity {
      */
     @Override protected void onResume() {
         super.onResume();
+        resumed = true;
         com.draneren.iptv.Guard.start(this);
         if (adapter != null) adapter.notifyDataSetChanged();
         // Al volver, reactiva la vista previa del canal seleccionado.
@@ -572,11 +573,13 @@ public class ChannelsActivity extends Activity {
      * it plays, compared by identity in schedulePreview.
      */
     private Runnable pStart;
+    private boolean resumed;
     private androidx.media3.exoplayer.ExoPlayer pPlayer;
     private Channel pChannel;
 
     private void schedulePreview(Channel c) {
-        if (pView == null) return;
+        // En pausa no se arranca nada: onResume la vuelve a programar.
+        if (pView == null || !resumed) return;
         // Cancels any pending start, so only the last row reached within the delay starts playing.
         if (pStart != null) ph.removeCallbacks(pStart);
         // Si ya se está previsualizando este canal, no se reinicia: el vídeo sigue vivo.
@@ -658,6 +661,7 @@ public class ChannelsActivity extends Activity {
 
     @Override protected void onPause() {
         super.onPause();
+        resumed = false;
         com.draneren.iptv.Guard.stop(this);
         // Together with onDestroy, this means no preview player survives the screen going away.
         stopPreview();                     // libera todo al salir de la pantalla
@@ -823,7 +827,7 @@ public class ChannelsActivity extends Activity {
             if (grp != null && !grp.equalsIgnoreCase(c.group)) continue;
             if (!q.isEmpty()) {
                 if (q.matches("\\d+")) {
-                    if (c.num != Integer.parseInt(q)) continue;
+                    if (!new java.math.BigInteger(q).equals(java.math.BigInteger.valueOf(c.num))) continue;
                 } else if (!c.name.toLowerCase(Locale.ROOT).contains(q)) continue;
             }
             shown.add(c);
@@ -853,9 +857,9 @@ public class ChannelsActivity extends Activity {
      */
     private final Runnable goDigits = () -> {
         if (digits.length() == 0) return;
-        int target = Integer.parseInt(digits.toString());
+        java.math.BigInteger target = new java.math.BigInteger(digits.toString());
         digits.setLength(0);
-        for (Channel c : all) if (c.num == target) {
+        for (Channel c : all) if (target.equals(java.math.BigInteger.valueOf(c.num))) {
             Store.playing = new ArrayList<>(all);
             startActivity(new Intent(this, PlayerActivity.class)
                     .putExtra("index", Store.playing.indexOf(c)));

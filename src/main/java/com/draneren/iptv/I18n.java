@@ -263,15 +263,18 @@ public class I18n {
     /**
      * Translates one string per call, and each callback starts the next index; a failed string is
      * skipped. At the end, or once lang differs from target, it closes the translator, writes the
-     * whole map to target's file and runs onDone.
+     * whole map to target's file and runs onDone. The map is written to a side file first and
+     * renamed over it, so a failed write keeps the earlier file.
      */
     private static void step(Translator tr, List<String> src, int idx, String target, Runnable onDone) {
         // Se para también si el idioma cambió mientras traducíamos.
         if (idx >= src.size() || !target.equals(lang)) {
             tr.close();
-            try (FileOutputStream out = new FileOutputStream(file(target))) {
+            File tmp = new File(app.getFilesDir(), "i18n_" + target + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(new JSONObject(map).toString().getBytes("UTF-8"));
-            } catch (Exception ig) { }
+            } catch (Exception ig) { tmp.delete(); }
+            tmp.renameTo(file(target));
             if (onDone != null) onDone.run();
             return;
         }
@@ -356,7 +359,7 @@ public class I18n {
             if (result.length() < src.size() / 4) { fail(a, tr, pd); return; }
             try (FileOutputStream out = new FileOutputStream(file(target))) {
                 out.write(result.toString().getBytes("UTF-8"));
-            } catch (Exception e) { fail(a, tr, pd); return; }
+            } catch (Exception e) { file(target).delete(); fail(a, tr, pd); return; }
             tr.close();
             pd.dismiss();
             prefs().edit().putString("lang", target).commit(); // commit: el restart termina el proceso

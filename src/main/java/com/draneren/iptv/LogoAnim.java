@@ -3,8 +3,8 @@
  * rings that grow and fade, a rotating gradient arc with a glowing head, and a rounded clipped
  * disc holding the logo image with a moving light band. Children are drawn in the order added, so
  * the disc is on top and the halo at the back. Every animator is started inside build with
- * infinite repeat. The disc and the spinning ring get identical 3000ms bobbing animators so they
- * move together.
+ * infinite repeat and cancelled when the stack leaves its window. The disc and the spinning
+ * ring get identical 3000ms bobbing animators so they move together.
  */
 package com.draneren.iptv;
 
@@ -45,6 +45,12 @@ public class LogoAnim {
         FrameLayout stack = new FrameLayout(c);
         // Clipping is off so the halo, scaled up to 1.12 of outer, can draw past the stack bounds.
         stack.setClipChildren(false);
+        // Al cerrarse la pantalla se cancelan: si no, siguen reteniendo las vistas y la pantalla.
+        final java.util.List<ValueAnimator> anims = new java.util.ArrayList<>();
+        stack.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { }
+            @Override public void onViewDetachedFromWindow(View v) { for (ValueAnimator an : anims) an.cancel(); }
+        });
 
         // 1) Halo de luz: orbe difuso detrás de todo, pulsando.
         View halo = new View(c);
@@ -56,9 +62,9 @@ public class LogoAnim {
         stack.addView(halo, new FrameLayout.LayoutParams(outer, outer, Gravity.CENTER));
         // All three halo animators share the 2600ms period and reverse mode, so growth and
         // brightening stay in phase.
-        loop(ObjectAnimator.ofFloat(halo, "scaleX", 0.92f, 1.12f), 2600);
-        loop(ObjectAnimator.ofFloat(halo, "scaleY", 0.92f, 1.12f), 2600);
-        loop(ObjectAnimator.ofFloat(halo, "alpha", 0.65f, 1f), 2600);
+        anims.add(loop(ObjectAnimator.ofFloat(halo, "scaleX", 0.92f, 1.12f), 2600));
+        anims.add(loop(ObjectAnimator.ofFloat(halo, "scaleY", 0.92f, 1.12f), 2600));
+        anims.add(loop(ObjectAnimator.ofFloat(halo, "alpha", 0.65f, 1f), 2600));
 
         // 2) Anillos expandiéndose hacia afuera y desvaneciéndose.
         for (int i = 0; i < 2; i++) {
@@ -78,6 +84,7 @@ public class LogoAnim {
                 r.setAlpha((1f - t) * 0.7f);
             });
             a.start();
+            anims.add(a);
         }
         // El anillo de progreso ROTA sobre el propio logo (arco + cabeza de luz):
         // gira mientras el sistema "carga". El disco del logo queda debajo, quieto.
@@ -90,7 +97,7 @@ public class LogoAnim {
         // 5.2s.
         ObjectAnimator spinA = ObjectAnimator.ofFloat(spin, "rotation", 0f, 360f);
         spinA.setDuration(5200); spinA.setRepeatCount(ValueAnimator.INFINITE);
-        spinA.setInterpolator(new LinearInterpolator()); spinA.start();
+        spinA.setInterpolator(new LinearInterpolator()); spinA.start(); anims.add(spinA);
 
         // 3) Logo real encerrado en un disco con sombra.
         FrameLayout discWrap = new FrameLayout(c);
@@ -123,10 +130,11 @@ public class LogoAnim {
         shineAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         shineAnim.addUpdateListener(v -> { shine.pos = (float) v.getAnimatedValue(); shine.invalidate(); });
         shineAnim.start();
+        anims.add(shineAnim);
 
         // Disco y anillo rotante flotan al compás (mismo ritmo).
-        loop(ObjectAnimator.ofFloat(discWrap, "translationY", -5 * d, 5 * d), 3000);
-        loop(ObjectAnimator.ofFloat(spin, "translationY", -5 * d, 5 * d), 3000);
+        anims.add(loop(ObjectAnimator.ofFloat(discWrap, "translationY", -5 * d, 5 * d), 3000));
+        anims.add(loop(ObjectAnimator.ofFloat(spin, "translationY", -5 * d, 5 * d), 3000));
         return stack;
     }
 
@@ -134,12 +142,13 @@ public class LogoAnim {
      * Reverse repeat makes each property swing back and forth between its two values instead of
      * jumping back to the start.
      */
-    private static void loop(ObjectAnimator a, long ms) {
+    private static ObjectAnimator loop(ObjectAnimator a, long ms) {
         a.setDuration(ms);
         a.setRepeatCount(ValueAnimator.INFINITE);
         a.setRepeatMode(ValueAnimator.REVERSE);
         a.setInterpolator(new AccelerateDecelerateInterpolator()); // mecedor suave (ease in-out)
         a.start();
+        return a;
     }
 
     /** Anillo: dibuja un trazo con gradiente violeta→cian. */

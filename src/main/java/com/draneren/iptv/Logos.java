@@ -114,8 +114,8 @@ public class Logos {
                 byte[] chunk = new byte[16 * 1024];
                 int n;
                 // Hasta 8 MB de descarga
-                while ((n = in.read(chunk)) > 0 && bos.size() < 8 * 1024 * 1024) bos.write(chunk, 0, n);
-                in.close();
+                try { while ((n = in.read(chunk)) > 0 && bos.size() < 8 * 1024 * 1024) bos.write(chunk, 0, n); }
+                finally { in.close(); c.disconnect(); }
                 byte[] data = bos.toByteArray();
                 // Decodificar con reducción de escala para no agotar la memoria
                 // con muchas imágenes grandes. Objetivo ~360 px.

@@ -61,6 +61,8 @@ public class MainActivity extends Activity {
      * does no carousel, guard or render work before those exist.
      */
     private boolean built;
+    /** Between onResume and onPause; a promo load that ends outside it leaves rotation to onResume. */
+    private boolean resumed;
     /**
      * Replaced on every render(); scrollTop() always scrolls the newest one.
      */
@@ -115,6 +117,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        resumed = true;
         if (!built) return;
         // Removing first keeps repeated resumes from stacking two rotation chains; onPause also
         // removes it.
@@ -271,7 +274,7 @@ public class MainActivity extends Activity {
                     showPromo((int) (Math.random() * pulidas.size()), false); // inicio aleatorio
                     handler.removeCallbacks(rotate);
                     // The chain starts only when there is something to rotate to.
-                    if (pulidas.size() > 1) handler.postDelayed(rotate, 6000); // 6 s por imagen
+                    if (pulidas.size() > 1 && resumed) handler.postDelayed(rotate, 6000); // 6 s por imagen
                 }
                 // Runs after the remote values are loaded, since both the update check and the
                 // notice read them.
@@ -372,7 +375,7 @@ public class MainActivity extends Activity {
     /**
      * Mirrors onResume: stops the guard and any pending rotation while the screen is not in front.
      */
-    @Override protected void onPause() { super.onPause(); com.draneren.iptv.Guard.stop(this); handler.removeCallbacks(rotate); }
+    @Override protected void onPause() { super.onPause(); resumed = false; com.draneren.iptv.Guard.stop(this); handler.removeCallbacks(rotate); }
 
     /** Reconstruye las filas con el estado actual y repinta. */
     private void refresh() {
@@ -1097,7 +1100,7 @@ public class MainActivity extends Activity {
         int p = (int) (16 * getResources().getDisplayMetrics().density);
         box.setPadding(p, p / 2, p, 0);
         EditText name = new EditText(this); name.setHint(I18n.t("Nombre (ej: Mi lista)")); name.setSingleLine(true);
-        EditText url = new EditText(this); url.setHint("https://.../lista.m3u"); url.setSingleLine(true); url.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        EditText url = new EditText(this); url.setHint("https://.../lista.m3u"); url.setSingleLine(true); url.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         box.addView(name); box.addView(url);
         new AlertDialog.Builder(this)
             .setTitle(I18n.t("Añadir lista M3U")).setView(box)

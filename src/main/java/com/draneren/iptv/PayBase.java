@@ -692,6 +692,8 @@ public abstract class PayBase extends Activity {
             new Thread(() -> {
                 boolean done = checkDone();
                 runOnUiThread(() -> {
+                    // A result that comes back after onPause does nothing; onResume polls again.
+                    if (!polling) return;
                     // polling is cleared before done() is called, so no later tick does any work.
                     if (done) { polling = false; done(); }
                     else {
@@ -702,7 +704,8 @@ public abstract class PayBase extends Activity {
                             status.setText("⌛ " + I18n.t("Si ya pagaste, el administrador lo aprobará "
                                     + "pronto. Puedes cerrar y volver más tarde."));
                         // Inside the lambdas, this still refers to the anonymous Runnable, so poll
-                        // reposts itself every 5000 ms.
+                        // reposts itself every 5000 ms, replacing a tick that onResume posted.
+                        h.removeCallbacks(this);
                         h.postDelayed(this, 5000);
                     }
                 });

@@ -114,11 +114,13 @@ public class PlayerActivity extends Activity {
     private final StringBuilder digits = new StringBuilder();
     /**
      * Runs 1.5 s after the last digit key. Pressing 1 then 2 leaves "12" in the buffer, which
-     * becomes goNumber(12), and the buffer is then cleared for the next entry.
+     * becomes goNumber(12), and the buffer is then cleared for the next entry. More digits than
+     * an int holds name no channel.
      */
     private final Runnable goDigits = () -> {
         if (digits.length() == 0) return;
-        goNumber(Integer.parseInt(digits.toString()));
+        try { goNumber(Integer.parseInt(digits.toString())); }
+        catch (NumberFormatException e) { showOsd(I18n.t("No existe el canal") + " " + digits, 2500); }
         digits.setLength(0);
     };
     /**
@@ -368,13 +370,14 @@ public class PlayerActivity extends Activity {
                     player.prepare();
                     return;
                 }
-                // First failure: retries becomes 1 and play() rebuilds the player after 1.5 s.
+                // First failure: retries becomes 1 and play() rebuilds the player after 1.5 s,
+                // unless onStop has released it by then (onStart plays again).
                 // play() does not reset the counter, so a second failure goes to the 8 s error
                 // OSD. Reaching READY resets it, so a later error gets a fresh retry.
                 if (retries < 1) {
                     // Un solo reintento silencioso tras 1,5 s
                     retries++;
-                    handler.postDelayed(() -> play(), 1500);
+                    handler.postDelayed(() -> { if (player != null) play(); }, 1500);
                 } else {
                     // The hint about switching channels appears only when another channel exists.
                     String hint = Store.playing.size() > 1 ? I18n.t(" con ◀ ▶") : "";

@@ -137,7 +137,9 @@ public class WebActivity extends Activity {
         });
         web.setDownloadListener((u, ua, cd, mime, len) -> {
             try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); }
-            catch (Exception e) { }
+            catch (Exception e) {
+                Toast.makeText(this, I18n.t("No se encontró la app para abrir esto."), Toast.LENGTH_SHORT).show();
+            }
         });
         web.loadUrl(url);
     }

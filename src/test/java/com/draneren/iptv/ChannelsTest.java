@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playlist parsing, the catalog of countries and categories, and the channel list. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +42,7 @@ public class ChannelsTest {
     @Before public void up() throws Exception {
         Stub.start();
         app = RuntimeEnvironment.getApplication();
-        Store.PRESETS[0][1] = Stub.serve("/world" + System.nanoTime() + ".m3u", WORLD);
+        Store.PRESETS[0][1] = Stub.serve("/world" + System.nanoTime() + ".m3u", WORLD, 0);
     }
 
     @Test public void parseReadsAttributesOptionsAndLanguages() {
@@ -78,6 +82,8 @@ public class ChannelsTest {
         assertTrue(Stub.until(() -> list(a).getAdapter().getCount() == 2, 10000));
         ((EditText) a.findViewById(R.id.search)).setText("rai");
         assertEquals(1, list(a).getAdapter().getCount());
+        ((EditText) a.findViewById(R.id.search)).setText("12345678901");   // more digits than an int holds
+        assertEquals(0, list(a).getAdapter().getCount());
         ((EditText) a.findViewById(R.id.search)).setText("");
 
         // long press stars a channel; the favourites screen then lists it
@@ -93,6 +99,24 @@ public class ChannelsTest {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(2, Store.playing.get(play.getIntExtra("index", -1)).num);
+        for (char k : "12345678901".toCharArray())
+            a.onKeyDown(KeyEvent.KEYCODE_0 + k - '0', new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+        Stub.until(() -> false, 1700);
+        assertEquals("No existe el canal 12345678901", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test @Config(qualifiers = "w900dp-h600dp")
+    public void widePreviewOfAListThatArrivesWhilePausedWaitsForTheScreenToReturn() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        String list = Stub.serve("/slow.m3u", "#EXTM3U\n#EXTINF:-1,Uno\n" + Stub.streams(seen) + "/uno.ts\n", 1000);
+        ActivityController<ChannelsActivity> c = Robolectric.buildActivity(ChannelsActivity.class,
+                new Intent(app, ChannelsActivity.class).putExtra("url", list)).setup();
+        c.pause();
+        assertTrue(Stub.until(() -> list(c.get()).getAdapter().getCount() == 1, 10000));
+        Stub.until(() -> false, 1500);
+        assertTrue(seen.isEmpty());
+        c.resume();
+        assertTrue(Stub.until(() -> !seen.isEmpty(), 10000));
     }
 
     @Test public void countriesListTheirCodesAndOpenThatCountry() {
@@ -114,7 +138,7 @@ public class ChannelsTest {
     }
 
     @Test public void emptyAndBrokenPlaylistsSayWhy() throws Exception {
-        String empty = Stub.serve("/empty.m3u", "");
+        String empty = Stub.serve("/empty.m3u", "", 0);
         ChannelsActivity a = Robolectric.buildActivity(ChannelsActivity.class,
                 new Intent(app, ChannelsActivity.class).putExtra("url", empty)).setup().get();
         TextView status = a.findViewById(R.id.status);

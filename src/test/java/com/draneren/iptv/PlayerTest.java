@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private Application app;
-    private final Map<String, String> agents = new ConcurrentHashMap<>();
+    private final List<String> seen = new CopyOnWriteArrayList<>();
 
     @Before public void up() throws Exception {
         Stub.start();
@@ -38,29 +36,15 @@ public class PlayerTest {
         Api.load(app);
     }
 
-    /** A stream server that records the User-Agent and Referer of each request. */
-    private String streams() throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        s.createContext("/", x -> {
-            agents.put(x.getRequestURI().getPath(), x.getRequestHeaders().getFirst("User-Agent")
-                    + "|" + x.getRequestHeaders().getFirst("Referer"));
-            x.sendResponseHeaders(404, -1);
-            x.close();
-        });
-        s.start();
-        return "http://localhost:" + s.getAddress().getPort();
-    }
-
     @Test public void channelTapPlaysItsUrlWithItsHeadersAndZapMovesLastPlayed() throws Exception {
-        String base = streams();
+        String base = Stub.streams(seen);
         List<Channel> l = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\n#EXTVLCOPT:http-user-agent=UA-1\n"
                 + "#EXTVLCOPT:http-referrer=http://ref.test/\n" + base + "/uno.ts\n#EXTINF:-1,Dos\n" + base + "/dos.ts\n");
         Store.playing = l;
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(app, PlayerActivity.class).putExtra("index", 0)).setup().get();
         assertEquals(base + "/uno.ts", Store.lastPlayed(app).url);
-        assertTrue(Stub.until(() -> agents.containsKey("/uno.ts"), 10000));
-        assertEquals("UA-1|http://ref.test/", agents.get("/uno.ts"));
+        assertTrue(Stub.until(() -> seen.contains("/uno.ts|UA-1|http://ref.test/"), 10000));
 
         p.findViewById(R.id.next).performClick();
         assertEquals(base + "/dos.ts", Store.lastPlayed(app).url);
@@ -71,6 +55,23 @@ public class PlayerTest {
         p.findViewById(R.id.quality).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.getListView().getAdapter().getCount() >= 2);
+
+        // once the retry has failed too, more digits than an int holds name no channel
+        TextView osd = p.findViewById(R.id.osd);
+        assertTrue(Stub.until(() -> osd.getText().toString().startsWith("⚠️ Uno"), 6000));
+        for (char k : "12345678901".toCharArray())
+            p.onKeyDown(KeyEvent.KEYCODE_0 + k - '0', new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+        assertTrue(Stub.until(() -> osd.getText().toString().equals("No existe el canal 12345678901"), 6000));
+    }
+
+    @Test public void aRetryDueAfterThePlayerStopsPlaysNothing() throws Exception {
+        Store.playing = M3U.parse("#EXTM3U\n#EXTINF:-1,Uno\n" + Stub.streams(seen) + "/uno.ts\n");
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
+        assertTrue(Stub.until(() -> seen.size() == 1, 10000));
+        Stub.until(() -> false, 300);   // the failure is in: its retry is due in 1.5 s
+        c.pause().stop();
+        Stub.until(() -> false, 4000);
+        assertEquals(1, seen.size());
     }
 
     /** Whether the admin sees this device of the account as watching. */

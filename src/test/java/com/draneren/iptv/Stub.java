@@ -46,16 +46,31 @@ final class Stub {
         try (Socket s = new Socket("localhost", port)) { return true; } catch (Exception e) { return false; }
     }
 
-    /** Serves one text file on a free loopback port; returns its URL. */
-    static String serve(String path, String body) throws Exception {
+    /** Serves one text file on a free loopback port, each answer after delayMs; returns its URL. */
+    static String serve(String path, String body, long delayMs) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         s.createContext(path, x -> {
+            try { Thread.sleep(delayMs); } catch (InterruptedException e) { return; }
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, b.length);
             try (OutputStream os = x.getResponseBody()) { os.write(b); }
         });
         s.start();
         return "http://localhost:" + s.getAddress().getPort() + path;
+    }
+
+    /** A stream server that records each request as "path|User-Agent|Referer" in seen and answers
+     *  with bytes that no player can read, so each play fails at once; returns its address. */
+    static String streams(List<String> seen) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        s.createContext("/", x -> {
+            seen.add(x.getRequestURI().getPath() + "|" + x.getRequestHeaders().getFirst("User-Agent")
+                    + "|" + x.getRequestHeaders().getFirst("Referer"));
+            x.sendResponseHeaders(200, 4);
+            try (OutputStream os = x.getResponseBody()) { os.write("junk".getBytes(StandardCharsets.UTF_8)); }
+        });
+        s.start();
+        return "http://localhost:" + s.getAddress().getPort();
     }
 
     /** Runs the main looper, its clock in step, and lets worker threads run until cond holds or ms pass. */

@@ -814,6 +814,8 @@ public class ChannelsActivity extends Activity {
         int li = langSpinner.getSelectedItemPosition();
         if (li > 0 && li < langCodes.size()) langSel = langCodes.get(li);
         shown.clear();
+        // Una búsqueda solo de dígitos se lee una vez como número (sin tope de int).
+        java.math.BigInteger qNum = q.matches("\\d+") ? new java.math.BigInteger(q) : null;
         for (Channel c : all) {
             // The empty code selects channels whose langs is empty. Any other code has to appear
             // in the split list.
@@ -826,8 +828,8 @@ public class ChannelsActivity extends Activity {
             }
             if (grp != null && !grp.equalsIgnoreCase(c.group)) continue;
             if (!q.isEmpty()) {
-                if (q.matches("\\d+")) {
-                    if (!new java.math.BigInteger(q).equals(java.math.BigInteger.valueOf(c.num))) continue;
+                if (qNum != null) {
+                    if (!qNum.equals(java.math.BigInteger.valueOf(c.num))) continue;
                 } else if (!c.name.toLowerCase(Locale.ROOT).contains(q)) continue;
             }
             shown.add(c);

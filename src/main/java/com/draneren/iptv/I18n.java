@@ -270,7 +270,7 @@ public class I18n {
         // Se para también si el idioma cambió mientras traducíamos.
         if (idx >= src.size() || !target.equals(lang)) {
             tr.close();
-            File tmp = new File(app.getFilesDir(), "i18n_" + target + ".tmp");
+            File tmp = new File(file(target) + ".tmp");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(new JSONObject(map).toString().getBytes("UTF-8"));
             } catch (Exception ig) { tmp.delete(); }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,15 +93,13 @@ public class ChannelsTest {
         assertEquals("Rai News", ((Channel) list(fav).getAdapter().getItem(0)).name);
 
         // dialing 2 opens channel number 2
-        a.onKeyDown(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        Stub.dial(a, "2");
         Stub.until(() -> false, 1700);
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(2, Store.playing.get(play.getIntExtra("index", -1)).num);
-        for (char k : "12345678901".toCharArray())
-            a.onKeyDown(KeyEvent.KEYCODE_0 + k - '0', new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
-        Stub.until(() -> false, 1700);
-        assertEquals("No existe el canal 12345678901", ShadowToast.getTextOfLatestToast());
+        Stub.dial(a, "12345678901");
+        assertTrue(Stub.until(() -> "No existe el canal 12345678901".equals(ShadowToast.getTextOfLatestToast()), 6000));
     }
 
     @Test @Config(qualifiers = "w900dp-h600dp")

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.List;
@@ -59,8 +58,7 @@ public class PlayerTest {
         // once the retry has failed too, more digits than an int holds name no channel
         TextView osd = p.findViewById(R.id.osd);
         assertTrue(Stub.until(() -> osd.getText().toString().startsWith("⚠️ Uno"), 6000));
-        for (char k : "12345678901".toCharArray())
-            p.onKeyDown(KeyEvent.KEYCODE_0 + k - '0', new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+        Stub.dial(p, "12345678901");
         assertTrue(Stub.until(() -> osd.getText().toString().equals("No existe el canal 12345678901"), 6000));
     }
 

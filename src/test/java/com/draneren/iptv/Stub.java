@@ -3,8 +3,10 @@ package com.draneren.iptv;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,6 +87,14 @@ final class Stub {
         return cond.getAsBoolean();
     }
 
+    /** Presses the digit keys of digits on a, one key-down each. */
+    static void dial(Activity a, String digits) {
+        for (char k : digits.toCharArray()) {
+            int code = KeyEvent.KEYCODE_0 + k - '0';
+            a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+    }
+
     /** Every visible text (and hint of empty fields) under v, one per line. */
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();
@@ -150,7 +160,7 @@ final class Stub {
         return a;
     }
 
-        /** A signed-up auth user (an existing one is kept); returns its uid. */
+    /** A signed-up auth user (an existing one is kept); returns its uid. */
     static String user(String name, String pass) throws Exception {
         try { return Api.signUp(Api.toEmail(name), pass).getString("localId"); }
         catch (Api.ApiException e) { return Api.signIn(Api.toEmail(name), pass).getString("localId"); }

@@ -127,7 +127,7 @@ public class ChannelsActivity extends Activity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.activity_channels);
-        com.draneren.iptv.I18n.applyTo(findViewById(android.R.id.content));
+        I18n.applyTo(findViewById(android.R.id.content));
         ((TextView) findViewById(R.id.title))
                 .setText(getIntent().getStringExtra("title"));
 
@@ -146,7 +146,7 @@ public class ChannelsActivity extends Activity {
         favMode = getIntent().getBooleanExtra("favorites", false);
 
         ListView list = findViewById(R.id.list);
-        com.draneren.iptv.TvFocus.zoom(list);
+        TvFocus.zoom(list);
         // En pantallas anchas (tablet/TV) panel de preview permanente a la derecha.
         wide = getResources().getConfiguration().screenWidthDp >= 700;
         // Single choice keeps the previewed row checked while the focus moves to the panel
@@ -161,7 +161,7 @@ public class ChannelsActivity extends Activity {
         if (nav == null) nav = favMode ? "fav"
                 : getIntent().getStringExtra("country") != null ? "countries"
                 : getIntent().getStringExtra("category") != null ? "cats" : "";
-        com.draneren.iptv.SideNav.wrap(this, nav);
+        SideNav.wrap(this, nav);
 
         // The subtitle starts with the group and appends each language name with " · ". When the
         // group is empty, the first language is added without a leading separator.
@@ -214,7 +214,7 @@ public class ChannelsActivity extends Activity {
         // other lists only the stars need redrawing.
         list.setOnItemLongClickListener((p, v, i, id) -> {
             boolean added = Store.toggleFavorite(this, shown.get(i));
-            Toast.makeText(this, com.draneren.iptv.I18n.t(added
+            Toast.makeText(this, I18n.t(added
                     ? "⭐ Añadido a favoritos" : "Quitado de favoritos"),
                     Toast.LENGTH_SHORT).show();
             // En favoritos se recarga la lista; en otra lista basta con refrescarla.
@@ -262,7 +262,7 @@ public class ChannelsActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         resumed = true;
-        com.draneren.iptv.Guard.start(this);
+        Guard.start(this);
         if (adapter != null) adapter.notifyDataSetChanged();
         // Al volver, reactiva la vista previa del canal seleccionado.
         if (wide && pIdx >= 0 && pIdx < shown.size()) schedulePreview(shown.get(pIdx));
@@ -277,7 +277,7 @@ public class ChannelsActivity extends Activity {
         ProgressBar pb = findViewById(R.id.progress);
         pb.setVisibility(View.VISIBLE);
         status.setVisibility(View.VISIBLE);
-        status.setText(com.draneren.iptv.I18n.t("Descargando lista…"));
+        status.setText(I18n.t("Descargando lista…"));
 
         new Thread(() -> {
             // Caché en memoria: si se reabre la misma lista, no vuelve a descargar.
@@ -334,10 +334,10 @@ public class ChannelsActivity extends Activity {
                 // list. These lines show it again only on an error or an empty result.
                 if (err != null || loaded.isEmpty()) status.setVisibility(View.VISIBLE);
                 if (err != null) {
-                    status.setText(com.draneren.iptv.I18n.t("❌ No se pudo cargar la lista: ") + err
-                            + com.draneren.iptv.I18n.t("\nComprueba tu conexión."));
+                    status.setText(I18n.t("❌ No se pudo cargar la lista: ") + err
+                            + I18n.t("\nComprueba tu conexión."));
                 } else if (loaded.isEmpty()) {
-                    status.setText(com.draneren.iptv.I18n.t("La lista está vacía o no es un M3U válido."));
+                    status.setText(I18n.t("La lista está vacía o no es un M3U válido."));
                 }
             });
         }).start();
@@ -351,7 +351,7 @@ public class ChannelsActivity extends Activity {
         // A null or empty group becomes the unclassified label. For example, "kids;Entertainment"
         // is split on ";", each part is trimmed and looked up in lowercase, and the translations
         // are joined with " · ". A part with no entry keeps its original spelling.
-        if (group == null || group.isEmpty()) return com.draneren.iptv.I18n.t("Sin clasificar");
+        if (group == null || group.isEmpty()) return I18n.t("Sin clasificar");
         StringBuilder out = new StringBuilder();
         for (String g : group.split(";")) {
             g = g.trim();
@@ -390,7 +390,7 @@ public class ChannelsActivity extends Activity {
         info.setPadding(dp(18), dp(20), dp(10), dp(16));
 
         TextView brand = new TextView(this);
-        brand.setText(com.draneren.iptv.Remote.appName(this));
+        brand.setText(Remote.appName(this));
         brand.setTextSize(22);
         brand.setTextColor(0xFFFFFFFF);
         brand.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
@@ -417,7 +417,7 @@ public class ChannelsActivity extends Activity {
         thumb.setClipToOutline(true);
         // Etiqueta "EN VIVO" sobre la vista previa.
         TextView liveTag = new TextView(this);
-        liveTag.setText(com.draneren.iptv.I18n.t("EN VIVO"));
+        liveTag.setText(I18n.t("EN VIVO"));
         liveTag.setTextColor(0xFFFFFFFF); liveTag.setTextSize(11);
         liveTag.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable lb = new GradientDrawable();
@@ -451,12 +451,12 @@ public class ChannelsActivity extends Activity {
 
         LinearLayout btns = new LinearLayout(this);
         btns.setPadding(0, dp(18), 0, 0);
-        TextView watch = btn(com.draneren.iptv.I18n.t("Ver ahora"), true); watchBtn = watch;
+        TextView watch = btn(I18n.t("Ver ahora"), true); watchBtn = watch;
         // Both buttons check pIdx against shown, because filtering can shrink the list after the
         // index was set.
         watch.setOnClickListener(v -> { if (pIdx >= 0 && pIdx < shown.size()) play(pIdx); });
         btns.addView(watch, new LinearLayout.LayoutParams(-2, dp(46)));
-        pFav = btn(com.draneren.iptv.I18n.t("Favorito"), false);
+        pFav = btn(I18n.t("Favorito"), false);
         pFav.setOnClickListener(v -> { if (pIdx >= 0 && pIdx < shown.size()) toggleFav(pIdx); });
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, dp(46));
         fp.leftMargin = dp(10); btns.addView(pFav, fp);
@@ -528,13 +528,13 @@ public class ChannelsActivity extends Activity {
         pIdx = idx; Channel c = shown.get(idx);
         // For example, number 7 and group "Noticias" give "7 · NOTICIAS". An empty group uses the
         // live label instead, and the whole string is uppercased with Locale.ROOT.
-        pNum.setText((c.num + " · " + (c.group.isEmpty() ? com.draneren.iptv.I18n.t("En vivo") : c.group)).toUpperCase(Locale.ROOT));
+        pNum.setText((c.num + " · " + (c.group.isEmpty() ? I18n.t("En vivo") : c.group)).toUpperCase(Locale.ROOT));
         pName.setText(c.name);
         StringBuilder desc = new StringBuilder();
         for (String code : Langs.split(c.langs))
             desc.append(desc.length() > 0 ? " · " : "").append(Langs.name(code));
-        pSub.setText(desc.length() > 0 ? desc.toString() : com.draneren.iptv.I18n.t("Canal en directo"));
-        pFav.setText(com.draneren.iptv.I18n.t(Store.isFavorite(this, c) ? "★ Favorito" : "Favorito"));
+        pSub.setText(desc.length() > 0 ? desc.toString() : I18n.t("Canal en directo"));
+        pFav.setText(I18n.t(Store.isFavorite(this, c) ? "★ Favorito" : "Favorito"));
         Logos.avatar(pAv, c.name); pAv.setTextSize(28);
         // Mismo criterio que en la lista: logo propio > logo de marca > avatar de letra.
         Logos.load(pLogo, pAv, c.logo, c.brandLogo, null);
@@ -556,7 +556,7 @@ public class ChannelsActivity extends Activity {
         // clamped to the new size. For example, removing the last of five favorites at index 4
         // leaves four rows and shows index 3. An empty list gives -1, which showSide ignores.
         boolean added = Store.toggleFavorite(this, shown.get(idx));
-        Toast.makeText(this, com.draneren.iptv.I18n.t(added ? "⭐ Añadido a favoritos" : "Quitado de favoritos"),
+        Toast.makeText(this, I18n.t(added ? "⭐ Añadido a favoritos" : "Quitado de favoritos"),
                 Toast.LENGTH_SHORT).show();
         if (favMode) {
             this.all = Numbering.assign(Store.favorites(this), null);
@@ -592,7 +592,7 @@ public class ChannelsActivity extends Activity {
     private void startPreview(Channel c) {
         // RadioService.stop is called on every preview start, not only the first.
         releasePreviewPlayer();          // SIEMPRE cierra el anterior
-        com.draneren.iptv.RadioService.stop(this); // la vista previa manda: se cortan las emisoras de radio
+        RadioService.stop(this); // la vista previa manda: se cortan las emisoras de radio
         this.pChannel = c;
         pLogo.setVisibility(View.VISIBLE); // logo de fondo hasta que haya fotograma
         try {
@@ -662,7 +662,7 @@ public class ChannelsActivity extends Activity {
     @Override protected void onPause() {
         super.onPause();
         resumed = false;
-        com.draneren.iptv.Guard.stop(this);
+        Guard.stop(this);
         // Together with onDestroy, this means no preview player survives the screen going away.
         stopPreview();                     // libera todo al salir de la pantalla
     }
@@ -739,7 +739,7 @@ public class ChannelsActivity extends Activity {
         for (Channel c : all) uniq.add(c.group);
         groups.clear();
         // The first entry shows the total count, and filter treats it as no group filter.
-        groups.add(com.draneren.iptv.I18n.t("Todas las categorías (") + all.size() + ")");
+        groups.add(I18n.t("Todas las categorías (") + all.size() + ")");
         groups.addAll(uniq);
         ArrayAdapter<String> ga = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, groups) {
@@ -773,7 +773,7 @@ public class ChannelsActivity extends Activity {
         // langCodes. Position 0 is null, meaning all languages.
         langCodes.clear(); langCodes.add(null);
         List<String> langLabels = new ArrayList<>();
-        langLabels.add(com.draneren.iptv.I18n.t("\ud83c\udf10 Todos los idiomas"));
+        langLabels.add(I18n.t("\ud83c\udf10 Todos los idiomas"));
         for (String code : order) {
             langCodes.add(code);
             langLabels.add("\ud83d\udde3\ufe0f " + Langs.name(code) + " (" + counts.get(code) + ")");
@@ -846,7 +846,7 @@ public class ChannelsActivity extends Activity {
         // hint about long-pressing.
         status.setVisibility(all.isEmpty() ? View.VISIBLE : View.GONE);
         if (!all.isEmpty()) status.setText("");
-        else if (favMode) status.setText(com.draneren.iptv.I18n.t(
+        else if (favMode) status.setText(I18n.t(
                 "Aún no tienes favoritos. Mantén pulsado un canal para añadirlo."));
     }
 
@@ -867,7 +867,7 @@ public class ChannelsActivity extends Activity {
                     .putExtra("index", Store.playing.indexOf(c)));
             return;
         }
-        Toast.makeText(this, com.draneren.iptv.I18n.t("No existe el canal") + " " + target, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, I18n.t("No existe el canal") + " " + target, Toast.LENGTH_SHORT).show();
     };
 
     /**
@@ -878,7 +878,7 @@ public class ChannelsActivity extends Activity {
         if (keyCode >= android.view.KeyEvent.KEYCODE_0 && keyCode <= android.view.KeyEvent.KEYCODE_9
                 && !search.hasFocus()) {
             digits.append(keyCode - android.view.KeyEvent.KEYCODE_0);
-            Toast.makeText(this, com.draneren.iptv.I18n.t("Canal") + " " + digits, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, I18n.t("Canal") + " " + digits, Toast.LENGTH_SHORT).show();
             dh.removeCallbacks(goDigits);
             dh.postDelayed(goDigits, 1500); // espera a que el usuario termine de marcar
             return true;

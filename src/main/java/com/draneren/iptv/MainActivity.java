@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
         // With zero or one promo there is nothing to rotate to.
         if (shownPromos.size() > 1) handler.postDelayed(rotate, 6000);
         // Paired with Guard.stop in onPause.
-        com.draneren.iptv.Guard.start(this);
+        Guard.start(this);
         // Repaints with state other screens may have changed, such as the last played channel,
         // favourites count and recents.
         refresh();
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
         if (p.url == null || p.url.isEmpty()) return;
         String url = p.url.startsWith("http") ? p.url : "https://" + p.url;
         // The click is reported only for non-admin users who hold a token.
-        if (!Session.isAdmin() && Session.idToken != null) com.draneren.iptv.Remote.click(Session.idToken, p.id);
+        if (!Session.isAdmin() && Session.idToken != null) Remote.click(Session.idToken, p.id);
         // The promo opens inside WebActivity, not an external browser.
         startActivity(new Intent(this, WebActivity.class).putExtra("url", url));
     }
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
                 Remote.saveConfig(Session.idToken);
                 // Toasts are posted back to the UI thread because this code runs on the worker.
                 runOnUiThread(() -> Toast.makeText(this, okMsg, Toast.LENGTH_LONG).show());
-            } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, com.draneren.iptv.Api.friendly(e), Toast.LENGTH_LONG).show()); }
+            } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, Api.friendly(e), Toast.LENGTH_LONG).show()); }
         }).start();
     }
 
@@ -327,8 +327,8 @@ public class MainActivity extends Activity {
     private boolean mustUpdate() {
         // True when the server's latest version code is above the installed one and a download URL
         // is set; latest 42 against installed 40 gives true, unless latestUrl is empty.
-        return com.draneren.iptv.Remote.latestCode > com.draneren.iptv.Remote.appVersion(this)
-            && !com.draneren.iptv.Remote.latestUrl.isEmpty();
+        return Remote.latestCode > Remote.appVersion(this)
+            && !Remote.latestUrl.isEmpty();
     }
 
     /** Aviso de actualización NO ignorable. «Actualizar» abre la descarga en el navegador y el
@@ -337,9 +337,9 @@ public class MainActivity extends Activity {
         // onResume and maybeNotice can both call this; an already visible dialog is left alone.
         if (updDialog != null && updDialog.isShowing()) return;
         updDialog = new AlertDialog.Builder(this)
-            .setTitle(I18n.t("🔄 Nueva versión ") + (com.draneren.iptv.Remote.latestName.isEmpty() ? "" : com.draneren.iptv.Remote.latestName))
-            .setMessage(com.draneren.iptv.Remote.brand(this, com.draneren.iptv.Remote.latestNotes.isEmpty()
-                ? I18n.t("Hay una versión nueva de Oreicl con mejoras.") : com.draneren.iptv.Remote.latestNotes)
+            .setTitle(I18n.t("🔄 Nueva versión ") + (Remote.latestName.isEmpty() ? "" : Remote.latestName))
+            .setMessage(Remote.brand(this, Remote.latestNotes.isEmpty()
+                ? I18n.t("Hay una versión nueva de Oreicl con mejoras.") : Remote.latestNotes)
                 + I18n.t("\n\nActualiza para seguir usando Oreicl. Se descargará y Android te pedirá confirmar «Instalar»."))
             .setPositiveButton(I18n.t("Actualizar"), null) // el click real se cablea abajo, para no cerrar el aviso
             .setCancelable(false)
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
         updDialog.setOnShowListener(di -> updDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(x -> {
             // Abre la descarga en el navegador.
             try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse(com.draneren.iptv.Remote.updateUrl(this)))); } catch (Exception e) { /* sin navegador */ }
+                android.net.Uri.parse(Remote.updateUrl(this)))); } catch (Exception e) { /* sin navegador */ }
         }));
         updDialog.show();
     }
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
     /**
      * Mirrors onResume: stops the guard and any pending rotation while the screen is not in front.
      */
-    @Override protected void onPause() { super.onPause(); resumed = false; com.draneren.iptv.Guard.stop(this); handler.removeCallbacks(rotate); }
+    @Override protected void onPause() { super.onPause(); resumed = false; Guard.stop(this); handler.removeCallbacks(rotate); }
 
     /** Reconstruye las filas con el estado actual y repinta. */
     private void refresh() {
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
                 + " (" + Session.account.devices.size() + "/" + Session.account.effMax() + " " + I18n.t("en uso") + ")", "account"});
         }
         // «Contáctame» solo donde no hay vendedor detrás.
-        if (!Session.isReseller() && !com.draneren.iptv.Remote.resellerEdition(this)
+        if (!Session.isReseller() && !Remote.resellerEdition(this)
                 && (Session.account == null || Session.account.owner.isEmpty()))
             rows.add(new String[]{"💬 " + I18n.t("Contáctame"), "", "contact"});
         // The subtitle is the current language's name, written in the current locale.
@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
         fila.addView(promoHeader, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
         // The device counts as a TV when Session.deviceIcon returns the TV emoji; TVs get the
         // radio card, other devices the editor card.
-        boolean esTV = "📺".equals(com.draneren.iptv.Session.deviceIcon(this));
+        boolean esTV = "📺".equals(Session.deviceIcon(this));
         fila.addView(esTV ? radioCard() : lienzoCard(), lienzoLp());
         android.widget.LinearLayout.LayoutParams frp = new android.widget.LinearLayout.LayoutParams(-1, -2);
         frp.topMargin = dp(16);
@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
         // Resellers see their credits; others see "renew with your seller" when they have an owner
         // or in the reseller edition, and "upgrade your plan" otherwise.
         TextView ttl = label(Session.isReseller() ? "💰 " + Session.reseller.credits() + " " + I18n.t("CRÉDITOS")
-            : I18n.t(renov || com.draneren.iptv.Remote.resellerEdition(this) ? "RENUEVA CON TU VENDEDOR" : "MEJORA TU PLAN") , 19, 0xFFFFFFFF, true);
+            : I18n.t(renov || Remote.resellerEdition(this) ? "RENUEVA CON TU VENDEDOR" : "MEJORA TU PLAN") , 19, 0xFFFFFFFF, true);
         ttl.setLetterSpacing(0.06f);
         ht.addView(ttl);
         ht.addView(label(Session.isReseller() ? Session.reseller.user + " · " + I18n.t("Panel de ventas")
@@ -1080,12 +1080,12 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(I18n.t("¿Borrar \"") + r[0] + "\"?")
             .setPositiveButton(I18n.t("Borrar"), (d, w) -> {
                 try {
-                    JSONArray arr = new JSONArray(com.draneren.iptv.Remote.lists);
+                    JSONArray arr = new JSONArray(Remote.lists);
                     JSONArray out = new JSONArray();
                     // Keeps every entry whose "u" differs from the row's URL, so all entries with
                     // that URL are removed, duplicates included.
                     for (int i = 0; i < arr.length(); i++) if (!arr.getJSONObject(i).optString("u").equals(r[1])) out.put(arr.getJSONObject(i));
-                    com.draneren.iptv.Remote.lists = out.toString();
+                    Remote.lists = out.toString();
                 } catch (Exception e) { /* listas ilegibles: se dejan como están */ }
                 // Runs even if parsing failed and Remote.lists was left unchanged.
                 saveLists(I18n.t("Lista borrada para todos"));
@@ -1113,11 +1113,11 @@ public class MainActivity extends Activity {
                 // Mejor guardar como «Mi lista» que no guardar nada por falta de nombre.
                 if (n.isEmpty()) n = I18n.t("Mi lista");
                 try {
-                    JSONArray arr = new JSONArray(com.draneren.iptv.Remote.lists);
+                    JSONArray arr = new JSONArray(Remote.lists);
                     // Appended at the end with no duplicate check, so the same URL can be added
                     // twice.
                     arr.put(new JSONObject().put("n", n).put("u", u)); // díselo a todos, no a uno
-                    com.draneren.iptv.Remote.lists = arr.toString();
+                    Remote.lists = arr.toString();
                 } catch (Exception e) { /* listas ilegibles: se dejan como están */ }
                 // The same sync path as deletion: local repaint, then the server save with a toast
                 // on success or error.

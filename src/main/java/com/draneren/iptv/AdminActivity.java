@@ -19,6 +19,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Panel del administrador: clientes, revendedores, promos, configuración, QR de Yape, pagos
  *  y estadísticas de instalación. */
 public class AdminActivity extends Activity {
@@ -83,7 +86,7 @@ public class AdminActivity extends Activity {
         bt.setTextColor(0xFFFFFFFF);
         bt.setBackgroundResource(R.drawable.btn_outline);
         bt.setOnClickListener(v -> r.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = (int) (10 * getResources().getDisplayMetrics().density);
         box.addView(bt, lp);
     }

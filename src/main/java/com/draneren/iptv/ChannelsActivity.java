@@ -46,6 +46,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Muestra un .m3u gratuito: descarga, analiza, lista con numeración y búsqueda. */
 public class ChannelsActivity extends Activity {
     /**
@@ -408,8 +411,8 @@ public class ChannelsActivity extends Activity {
         pView = new AspectRatioFrameLayout(this);
         pView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         pTex = new android.view.TextureView(this);
-        pView.addView(pTex, new FrameLayout.LayoutParams(-1, -1));
-        thumb.addView(pView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        pView.addView(pTex, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        thumb.addView(pView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         thumb.addView(pAv, new FrameLayout.LayoutParams(dp(90), dp(90), Gravity.CENTER));
         thumb.addView(pLogo, new FrameLayout.LayoutParams(dp(170), dp(96), Gravity.CENTER));
         // Clips the children to the background's outline, so the video follows the card's rounded
@@ -423,14 +426,14 @@ public class ChannelsActivity extends Activity {
         GradientDrawable lb = new GradientDrawable();
         lb.setColor(0xFFDC2626); lb.setCornerRadius(dp(6));
         liveTag.setBackground(lb); liveTag.setPadding(dp(8), dp(3), dp(8), dp(3));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(dp(12), dp(12), 0, 0);
         thumb.addView(liveTag, lp);
         // En pantallas bajas la tarjeta es más baja.
         int dpHeight = getResources().getConfiguration().screenHeightDp;
         // The card is 130 dp tall on screens under 500 dp high and 200 dp otherwise.
         int thumbHeight = dp(dpHeight < 500 ? 130 : 200);
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, thumbHeight);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(MATCH_PARENT, thumbHeight);
         tLp.topMargin = dp(16);
         info.addView(thumb, tLp);
 
@@ -455,10 +458,10 @@ public class ChannelsActivity extends Activity {
         // Both buttons check pIdx against shown, because filtering can shrink the list after the
         // index was set.
         watch.setOnClickListener(v -> { if (pIdx >= 0 && pIdx < shown.size()) play(pIdx); });
-        btns.addView(watch, new LinearLayout.LayoutParams(-2, dp(46)));
+        btns.addView(watch, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46)));
         pFav = btn(I18n.t("Favorito"), false);
         pFav.setOnClickListener(v -> { if (pIdx >= 0 && pIdx < shown.size()) toggleFav(pIdx); });
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, dp(46));
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46));
         fp.leftMargin = dp(10); btns.addView(pFav, fp);
         info.addView(btns);
 
@@ -467,8 +470,8 @@ public class ChannelsActivity extends Activity {
         infoScroll.addView(info);
         // The info column is 250 dp wide on screens under 1000 dp and 330 dp otherwise.
         panel.addView(infoScroll, new LinearLayout.LayoutParams(
-                dp(getResources().getConfiguration().screenWidthDp < 1000 ? 250 : 330), -1));
-        panel.addView(screen, new LinearLayout.LayoutParams(0, -1, 1f));
+                dp(getResources().getConfiguration().screenWidthDp < 1000 ? 250 : 330), MATCH_PARENT));
+        panel.addView(screen, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         root.addView(panel);
 
         // D-pad selection drives the preview the same way a tap does. The selected row is scaled
@@ -726,7 +729,7 @@ public class ChannelsActivity extends Activity {
             b.setMinWidth(dp(20));
             b.setPadding(dp(5), 0, dp(5), 0);
             // Pinned to the bottom-end corner of the logo holder, 20 dp tall.
-            holder.addView(b, new FrameLayout.LayoutParams(-2, dp(20), Gravity.BOTTOM | Gravity.END));
+            holder.addView(b, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(20), Gravity.BOTTOM | Gravity.END));
         }
         b.setText(num);
         b.setVisibility(num.isEmpty() ? View.GONE : View.VISIBLE);

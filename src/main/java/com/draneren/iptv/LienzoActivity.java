@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import java.io.InputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** LienzoStudio: abre una foto, la gira, la recorta a foto carnet (3 × 4) y la guarda. */
 public class LienzoActivity extends Activity {
     static final int PICK = 1;
@@ -35,7 +37,7 @@ public class LienzoActivity extends Activity {
         root.addView(title);
         img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(img, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         bar.addView(button(I18n.t("Abrir foto"), () -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK)));

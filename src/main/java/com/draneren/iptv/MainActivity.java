@@ -35,6 +35,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Inicio de Oreicl: barra lateral y, a la derecha, saludo y hora, promos, la tarjeta principal
  * (seguir viendo o bienvenida), vistos recientemente y, para el administrador, añadir una lista M3U. */
 public class MainActivity extends Activity {
@@ -151,16 +154,15 @@ public class MainActivity extends Activity {
         android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
         g.setCornerRadius(14 * d); g.setColor(0xFF1C232B);
         promoImg.setBackground(g);
-        // -1/-2 are MATCH_PARENT/WRAP_CONTENT; with adjustViewBounds the height follows the
-        // bitmap's aspect ratio.
-        promoBox.addView(promoImg, new FrameLayout.LayoutParams(-1, -2));
+        // With adjustViewBounds the height follows the bitmap's aspect ratio.
+        promoBox.addView(promoImg, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Puntos de navegación (carrusel) encima de la imagen
         promoDots = new android.widget.LinearLayout(this);
         promoDots.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         dp.bottomMargin = (int) (6 * d);
         promoBox.addView(promoDots, dp);
-        android.widget.LinearLayout.LayoutParams pp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams pp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp.bottomMargin = (int) (10 * d);
         w.addView(promoBox, pp);
         promoBox.setVisibility(android.view.View.GONE); // hasta que lleguen las promos
@@ -540,9 +542,9 @@ public class MainActivity extends Activity {
 
         // Barra lateral (más ancha si muestra etiquetas)
         root.addView(SideNav.build(this, "home"),
-            new android.widget.LinearLayout.LayoutParams(dp(SideNav.labels(this) ? 220 : 72), -1));
+            new android.widget.LinearLayout.LayoutParams(dp(SideNav.labels(this) ? 220 : 72), MATCH_PARENT));
         View div = new View(this); div.setBackgroundColor(0xFF141D30);
-        root.addView(div, new android.widget.LinearLayout.LayoutParams(dp(1), -1));
+        root.addView(div, new android.widget.LinearLayout.LayoutParams(dp(1), MATCH_PARENT));
 
         scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -552,7 +554,7 @@ public class MainActivity extends Activity {
         scroll.addView(col);
         // Zero width with weight 1 gives the scroll area all width left after the sidebar and
         // divider.
-        root.addView(scroll, new android.widget.LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(scroll, new android.widget.LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         // Saludo + hora
         android.widget.LinearLayout top = new android.widget.LinearLayout(this);
@@ -561,7 +563,7 @@ public class MainActivity extends Activity {
         // night; at 18:59 h is 18, so afternoon.
         int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
         TextView hello = label(I18n.t(h < 12 ? "Buenos días" : h < 19 ? "Buenas tardes" : "Buenas noches"), tablet ? 26 : 22, 0xFFFFFFFF, true);
-        top.addView(hello, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(hello, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextClock clock = new TextClock(this);
         // Both formats are HH:mm, so the clock is 24-hour whatever the system setting.
         clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm");
@@ -583,12 +585,12 @@ public class MainActivity extends Activity {
         // Weight sum 2 with weight 1 for the promos and weight 1 for the card splits the row in
         // halves.
         fila.setWeightSum(2f);
-        fila.addView(promoHeader, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(promoHeader, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The device counts as a TV when Session.deviceIcon returns the TV emoji; TVs get the
         // radio card, other devices the editor card.
         boolean esTV = "📺".equals(Session.deviceIcon(this));
         fila.addView(esTV ? radioCard() : lienzoCard(), lienzoLp());
-        android.widget.LinearLayout.LayoutParams frp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams frp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         frp.topMargin = dp(16);
         col.addView(fila, frp);
 
@@ -632,14 +634,14 @@ public class MainActivity extends Activity {
         android.graphics.drawable.GradientDrawable lb = new android.graphics.drawable.GradientDrawable();
         lb.setColor(0xFFDC2626); lb.setCornerRadius(dp(6)); live.setBackground(lb);
         live.setPadding(dp(7), dp(3), dp(7), dp(3));
-        android.widget.FrameLayout.LayoutParams lwp = new android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        android.widget.FrameLayout.LayoutParams lwp = new android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         lwp.setMargins(dp(10), dp(10), 0, 0);
         // The live badge appears only when there is a channel to resume.
         if (last != null) thumb.addView(live, lwp);
         // Tablets use a fixed 250×140dp thumbnail beside the texts; phones use a full-width,
         // 150dp-tall one above them.
         if (tablet) hero.addView(thumb, new android.widget.LinearLayout.LayoutParams(dp(250), dp(140)));
-        else hero.addView(thumb, new android.widget.LinearLayout.LayoutParams(-1, dp(150)));
+        else hero.addView(thumb, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
 
         // Textos + botón
         android.widget.LinearLayout htxt = new android.widget.LinearLayout(this);
@@ -674,8 +676,8 @@ public class MainActivity extends Activity {
         android.widget.LinearLayout.LayoutParams pb = new android.widget.LinearLayout.LayoutParams(tablet ? -2 : -1, dp(46));
         pb.topMargin = dp(12);
         htxt.addView(play, pb);
-        hero.addView(htxt, tablet ? new android.widget.LinearLayout.LayoutParams(0, -2, 1) : new android.widget.LinearLayout.LayoutParams(-1, -2));
-        android.widget.LinearLayout.LayoutParams hlp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        hero.addView(htxt, tablet ? new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1) : new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        android.widget.LinearLayout.LayoutParams hlp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hlp.topMargin = dp(16);
         col.addView(hero, hlp);
 
@@ -707,8 +709,8 @@ public class MainActivity extends Activity {
                 av.setGravity(Gravity.CENTER);
                 ImageView logo = new ImageView(this);
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                mini.addView(av, new android.widget.FrameLayout.LayoutParams(-1, -1));
-                mini.addView(logo, new android.widget.FrameLayout.LayoutParams(-1, -1));
+                mini.addView(av, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                mini.addView(logo, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 Logos.avatar(av, c.name); av.setTextSize(13);
                 Logos.load(logo, av, c.logo);
                 row.addView(mini, new android.widget.LinearLayout.LayoutParams(dp(42), dp(42)));
@@ -717,11 +719,11 @@ public class MainActivity extends Activity {
                 rt.setPadding(dp(14), 0, dp(8), 0);
                 rt.addView(label(c.name, 15, 0xFFFFFFFF, true));
                 if (!c.group.isEmpty()) rt.addView(label(c.group, 12.5f, SUB, false));
-                row.addView(rt, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(rt, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 android.widget.ImageView play2 = new android.widget.ImageView(this);
                 play2.setImageResource(R.drawable.ic_play); play2.setColorFilter(ACCENT);
                 row.addView(play2, new android.widget.LinearLayout.LayoutParams(dp(22), dp(22)));
-                android.widget.LinearLayout.LayoutParams rl2 = new android.widget.LinearLayout.LayoutParams(-1, -2);
+                android.widget.LinearLayout.LayoutParams rl2 = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rl2.bottomMargin = dp(8);
                 col.addView(row, rl2);
             }
@@ -734,7 +736,7 @@ public class MainActivity extends Activity {
             add.setBackgroundResource(R.drawable.btn_primary);
             add.setFocusable(true); add.setClickable(true);
             add.setOnClickListener(v -> addDialog());
-            android.widget.LinearLayout.LayoutParams alp = new android.widget.LinearLayout.LayoutParams(-1, dp(52));
+            android.widget.LinearLayout.LayoutParams alp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
             alp.topMargin = dp(16);
             col.addView(add, alp);
         }
@@ -750,7 +752,7 @@ public class MainActivity extends Activity {
         // Zero width, full height, weight 1 takes the other half of the weighted row, and a 14dp
         // left margin separates it from the promos.
         android.widget.LinearLayout.LayoutParams lp =
-            new android.widget.LinearLayout.LayoutParams(0, -1, 1);
+            new android.widget.LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         lp.leftMargin = dp(14);
         return lp;
     }
@@ -802,10 +804,10 @@ public class MainActivity extends Activity {
         go.setPadding(dp(14), dp(6), dp(14), dp(6));
         android.graphics.drawable.GradientDrawable gbg = new android.graphics.drawable.GradientDrawable();
         gbg.setColor(0xFFFDE047); gbg.setCornerRadius(dp(12)); go.setBackground(gbg);
-        android.widget.LinearLayout.LayoutParams glp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        android.widget.LinearLayout.LayoutParams glp = new android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         glp.topMargin = dp(8);
         txt.addView(go, glp);
-        box.addView(txt, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        box.addView(txt, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return box;
     }
 
@@ -853,10 +855,10 @@ public class MainActivity extends Activity {
         go.setPadding(dp(14), dp(6), dp(14), dp(6));
         android.graphics.drawable.GradientDrawable gbg = new android.graphics.drawable.GradientDrawable();
         gbg.setColor(0xFFFDE047); gbg.setCornerRadius(dp(12)); go.setBackground(gbg);
-        android.widget.LinearLayout.LayoutParams glp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        android.widget.LinearLayout.LayoutParams glp = new android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         glp.topMargin = dp(8);
         txt.addView(go, glp);
-        box.addView(txt, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        box.addView(txt, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return box;
     }
 
@@ -917,10 +919,10 @@ public class MainActivity extends Activity {
         if (texto) {
             TextView t = label(tip, 15, sel ? 0xFFFFFFFF : 0xFF93A1BD, true);
             t.setPadding(dp(12), 0, 0, 0);
-            b.addView(t, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+            b.addView(t, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         // Rows with a label are 48dp tall and icon-only rows 50dp, with 6dp between buttons.
-        android.widget.LinearLayout.LayoutParams bp = new android.widget.LinearLayout.LayoutParams(-1, dp(texto ? 48 : 50));
+        android.widget.LinearLayout.LayoutParams bp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(texto ? 48 : 50));
         bp.bottomMargin = dp(6);
         bar.addView(b, bp);
         return b;
@@ -986,7 +988,7 @@ public class MainActivity extends Activity {
             : (Session.account != null ? Session.account.user + " · " + I18n.t("Vence el") + " " + Session.date(Session.account.expires)
                 + " · " + Session.account.devices.size() + "/" + Session.account.effMax() + " " + I18n.t("dispositivos")
                 : I18n.t("Más perfiles o más tiempo, al instante")), 13f, 0xFFE0E7FF, false));
-        hero.addView(ht, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        hero.addView(ht, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hero.addView(label("›", 26, 0xFFFDE047, true));
         // Captured when the menu opens; null when refresh() did not add the payment row.
         final String[] pay = row("pay");
@@ -1040,9 +1042,9 @@ public class MainActivity extends Activity {
             // The logout title is tinted to set it apart from the other shortcuts.
             ti.addView(label(acts[i][1], 16, acts[i][0].equals("account") ? 0xFFFCA5A5 : 0xFFFFFFFF, true));
             if (!acts[i][2].isEmpty()) ti.addView(label(acts[i][2], 13, 0xFF93A1BD, false));
-            itm.addView(ti, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+            itm.addView(ti, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             itm.addView(label("›", 22, 0xFF5D6880, false));
-            android.widget.LinearLayout.LayoutParams alp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            android.widget.LinearLayout.LayoutParams alp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             alp.topMargin = dp(10);
             dlg.addView(itm, alp);
             // Only the first shortcut actually added becomes the focus target; if none was added,
@@ -1054,7 +1056,7 @@ public class MainActivity extends Activity {
         cerrar.setGravity(Gravity.CENTER); cerrar.setBackground(focusBg(0, 0xFF2A3753, 14));
         cerrar.setFocusable(true); cerrar.setClickable(true);
         cerrar.setOnClickListener(v -> d.dismiss());
-        android.widget.LinearLayout.LayoutParams cp = new android.widget.LinearLayout.LayoutParams(-1, dp(46));
+        android.widget.LinearLayout.LayoutParams cp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
         cp.topMargin = dp(14); dlg.addView(cerrar, cp);
 
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
@@ -1065,7 +1067,7 @@ public class MainActivity extends Activity {
             d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             // Casi todo el ancho de la pantalla, con un tope de 560dp.
             int ancho = Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(560));
-            d.getWindow().setLayout(ancho, -2);
+            d.getWindow().setLayout(ancho, WRAP_CONTENT);
         }
         d.show();
         // Focus is requested after show() so the item is attached and the remote can move from it

@@ -37,6 +37,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Base del flujo de pago para TV: forma de pago, plan, instrucciones de pago y espera de la
  *  aprobación. Las subclases implementan checkDone(), done(), onBackStep(), reserve() y userName().
  *  Pensado para mandos de TV: tarjetas enfocables que resaltan al recibir foco. */
@@ -119,7 +122,7 @@ public abstract class PayBase extends Activity {
     }
 
     /**
-     * Uses full width (-1 is MATCH_PARENT) and a fixed height of 54 dp with a 12 dp gap above.
+     * Uses full width and a fixed height of 54 dp with a 12 dp gap above.
      * primary only changes the background drawable.
      */
     protected Button button(String label, boolean primary, View.OnClickListener l) {
@@ -131,7 +134,7 @@ public abstract class PayBase extends Activity {
         b.setStateListAnimator(null);   // sin animación Z del sistema
         b.setBackgroundResource(primary ? R.drawable.btn_primary : R.drawable.field_bg);
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(54, d));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54, d));
         p.topMargin = dp(12, d);
         box.addView(b, p);
         return b;
@@ -151,7 +154,7 @@ public abstract class PayBase extends Activity {
         e.setInputType(inputType);
         e.setBackgroundResource(R.drawable.field_bg);
         e.setPadding(dp(18, d), 0, dp(18, d), 0);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(54, d));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54, d));
         p.topMargin = dp(10, d);
         box.addView(e, p);
         return e;
@@ -169,12 +172,12 @@ public abstract class PayBase extends Activity {
     }
 
     /**
-     * Replaces the screen with a spinner centred 80 dp below the top. -2 is WRAP_CONTENT.
+     * Replaces the screen with a spinner centred 80 dp below the top.
      */
     protected void loading() {
         box.removeAllViews();
         ProgressBar pb = new ProgressBar(this);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.gravity = Gravity.CENTER_HORIZONTAL; p.topMargin = dp(80, d);
         box.addView(pb, p);
     }
@@ -229,7 +232,7 @@ public abstract class PayBase extends Activity {
         }
         // Width 0 with weight 1 lets the text column take all the leftover width, which pushes the
         // price to the right edge.
-        row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // A null price leaves out the price column, so the text column reaches the end of the row.
         if (price != null) {
@@ -238,7 +241,7 @@ public abstract class PayBase extends Activity {
             pr.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
             row.addView(pr);
         }
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(10, d);
         box.addView(row, p);
         return row;
@@ -284,14 +287,14 @@ public abstract class PayBase extends Activity {
             h.setText(hint); h.setTextSize(13.5f); h.setTextColor(0xFFAEB6C8);
             txt.addView(h);
         }
-        row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView arrow = new TextView(this);
         // The arrow uses the same wash colour as the resting border, tying it to the method's
         // colour.
         arrow.setText("›"); arrow.setTextSize(28); arrow.setTextColor(wash);
         row.addView(arrow);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(14, d);
         box.addView(row, p);
     }
@@ -343,7 +346,7 @@ public abstract class PayBase extends Activity {
             s.setText(subtitle); s.setTextSize(13.5f); s.setTextColor(0xFF9AA5BE);
             txt.addView(s);
         }
-        head.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView pr = new TextView(this);
         pr.setText(price); pr.setTextSize(22); pr.setTextColor(0xFFFFFFFF);
@@ -370,12 +373,12 @@ public abstract class PayBase extends Activity {
                 tv.setPadding(0, dp(1, d), 0, dp(1, d));
                 chip.addView(tv);
             }
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             cp.topMargin = dp(14, d);
             card.addView(chip, cp);
         }
 
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(14, d);
         box.addView(card, p);
     }
@@ -399,7 +402,7 @@ public abstract class PayBase extends Activity {
         t.setText(s); t.setTextSize(14); t.setTextColor(0xFFB9C4FF);
         t.setPadding(dp(10, d), 0, 0, 0);
         row.addView(t);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(4, d);
         box.addView(row, p);
     }
@@ -528,7 +531,7 @@ public abstract class PayBase extends Activity {
                 : ("culqi".equals(method) ? R.drawable.pay_cards : R.drawable.pay_yapeplin));
         logo.setScaleType(ImageView.ScaleType.FIT_START);
         logo.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(44, d));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44, d));
         lp.bottomMargin = dp(10, d);
         box.addView(logo, lp);
 
@@ -546,7 +549,7 @@ public abstract class PayBase extends Activity {
                 qrImage.setAdjustViewBounds(true);
                 qrImage.setBackgroundColor(0xFFFFFFFF);
                 qrImage.setPadding(dp(8, d), dp(8, d), dp(8, d), dp(8, d));
-                LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(dp(260, d), -2);
+                LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(dp(260, d), WRAP_CONTENT);
                 qp.gravity = Gravity.CENTER_HORIZONTAL; qp.topMargin = dp(14, d);
                 box.addView(qrImage, qp);
                 // The lambda captures the decoded bitmap, so saving does not decode it again.
@@ -641,7 +644,7 @@ public abstract class PayBase extends Activity {
             t.setPadding(0, dp(4, d), 0, dp(4, d));
             box2.addView(t);
         }
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(12, d);
         box.addView(box2, p);
     }
@@ -670,7 +673,7 @@ public abstract class PayBase extends Activity {
                     .setPrimaryClip(ClipData.newPlainText("usuario", user));
             Toast.makeText(this, I18n.t("Copiado"), Toast.LENGTH_SHORT).show();
         });
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(14, d);
         box.addView(uc, p);
     }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** Radio: las emisoras de assets/radios.m3u, que suenan con RadioService. */
 public class RadioActivity extends Activity implements RadioService.Listener {
     private final List<Channel> stations = new ArrayList<>();
@@ -52,7 +54,7 @@ public class RadioActivity extends Activity implements RadioService.Listener {
             Channel c = stations.get(i);
             RadioService.play(this, c.url, c.name, c.url, c.logo, c.group, c.group);
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         new Thread(() -> {
             List<Channel> l;

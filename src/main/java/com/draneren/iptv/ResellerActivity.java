@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** Panel del revendedor: sus créditos y sus clientes; crear y renovar cuesta créditos, y la
  *  cuenta y el saldo se escriben juntos en un solo commit. */
 public class ResellerActivity extends Activity {
@@ -45,7 +47,7 @@ public class ResellerActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
         sv.addView(list);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(box);
         reload();
     }

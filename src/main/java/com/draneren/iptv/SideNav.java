@@ -96,8 +96,7 @@ public class SideNav {
             name.setPadding(dp(a, 10), 0, 0, 0);
             head.addView(name);
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.bottomMargin = dp(a, 14);
         col.addView(head, hp);
 
@@ -205,10 +204,10 @@ public class SideNav {
             tv.setPadding(dp(a, 12), 0, 0, 0);
             // Width 0 with weight 1 lets the label fill the rest of the row and cut long names off
             // with an ellipsis.
-            row.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // Every row is 46dp high, with a 4dp gap below it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(a, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 46));
         lp.bottomMargin = dp(a, 4);
         col.addView(row, lp);
     }

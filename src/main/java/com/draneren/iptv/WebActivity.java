@@ -19,6 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Navegador interno: acepta cookies de terceros y abre apps nativas para
  *  los enlaces que no son http(s) (intent:, etc.). */
 public class WebActivity extends Activity {
@@ -72,17 +75,17 @@ public class WebActivity extends Activity {
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         title.setPadding(dp(10), 0, 0, 0);
         title.setText(Uri.parse(url).getHost());
-        bar2.addView(title, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        bar2.addView(title, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         page.addView(bar2);
 
         // progreso
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF38BDF8));
-        page.addView(bar, new android.widget.LinearLayout.LayoutParams(-1, dp(3)));
+        page.addView(bar, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         web = new WebView(this);
-        page.addView(web, new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(web, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
 
         WebSettings ws = web.getSettings();

@@ -347,7 +347,7 @@ public class PayActivity extends PayBase {
             cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
             // On API 29 and later, the image goes into its own Pictures subfolder. Older versions
             // get no relative path.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Oreicl");
             Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             // try-with-resources closes the output stream even when compression throws.

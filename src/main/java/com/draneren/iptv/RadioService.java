@@ -109,7 +109,7 @@ public class RadioService extends Service {
             .putExtra("logo", logo).putExtra("alt", alt).putExtra("tags", tags);
         // From API 26 this start obliges the service to call startForeground soon; the PLAY branch
         // does so through foreground() before building the player.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
     }
     public static void toggle(Context c) {
         // With no station loaded there is nothing to control, so toggle and stop do nothing.
@@ -258,7 +258,7 @@ public class RadioService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // IMPORTANCE_LOW shows the notification without sound.
-            if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CH) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CH) == null) {
                 NotificationChannel ch = new NotificationChannel(
                     CH, I18n.t("Radio en vivo"), NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
@@ -268,7 +268,7 @@ public class RadioService extends Service {
             // FLAG_UPDATE_CURRENT refreshes an existing PendingIntent's extras; FLAG_IMMUTABLE is
             // added only from API 23, where it exists.
             int fl = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             // Request codes 1, 2 and 3 keep the three PendingIntents distinct.
             PendingIntent open = PendingIntent.getActivity(this, 1,
                 new Intent(this, RadioActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), fl);
@@ -277,7 +277,7 @@ public class RadioService extends Service {
             PendingIntent pstop = PendingIntent.getService(this, 3,
                 new Intent(this, RadioService.class).setAction(STOP), fl);
 
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
             // The title falls back to a fixed label when name is null, and the notification is
             // marked ongoing only while playing.
@@ -298,7 +298,7 @@ public class RadioService extends Service {
             b.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1));
             Notification n = b.build();
             // API 29 and later take the foreground service type as well, here media playback.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIF, n);
@@ -314,7 +314,7 @@ public class RadioService extends Service {
         try {
             // STOP_FOREGROUND_REMOVE also removes the notification; before API 24 the boolean form
             // does the same.
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
             else stopForeground(true);
         } catch (Exception ignored) {}
         // changed() comes last so listeners see the cleared state.

@@ -391,7 +391,7 @@ public class Remote {
     }
     private static long versionCodeOf(PackageInfo pi) {
         // The long version code exists from API 28; older releases only have the int field.
-        return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     }
     /** versionName instalado. */
     public static String appVersionName(Context ctx) {

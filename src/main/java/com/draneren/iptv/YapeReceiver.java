@@ -62,10 +62,10 @@ public class YapeReceiver extends BroadcastReceiver {
     /** Notificación local. */
     static void notify(Context ctx, String msg) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel("pagos", "Pagos Yape",
                     NotificationManager.IMPORTANCE_HIGH));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, "pagos")
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, "pagos")
                 : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_star)
                 .setContentTitle("Oreicl · Pagos")
@@ -74,7 +74,7 @@ public class YapeReceiver extends BroadcastReceiver {
                 .setAutoCancel(true);
         b.setContentIntent(PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, LoginActivity.class),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         try { nm.notify((int) (System.currentTimeMillis() % 100000), b.build()); }
         catch (Exception ignored) { }
     }

@@ -123,7 +123,7 @@ public class PayActivity extends PayBase {
             String vence = Session.date(acc.expires);
             // The end date adds the plan's days to the current expiry in milliseconds. For
             // example, 30 days adds 30 × 86,400,000 = 2,592,000,000 ms.
-            String finNext = Session.date(acc.expires + p.days * 86400000L);
+            String finNext = Session.date(acc.expires + p.days * Pay.DAY);
             // Days already left plus the plan's days. For example, 10 left and a 30-day plan gives
             // "40 días".
             int totalDays = Pay.daysLeft(acc) + p.days;

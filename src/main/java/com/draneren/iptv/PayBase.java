@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -44,7 +45,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  *  aprobación. Las subclases implementan checkDone(), done(), onBackStep(), reserve() y userName().
  *  Pensado para mandos de TV: tarjetas enfocables que resaltan al recibir foco. */
 public abstract class PayBase extends Activity {
-    protected static final int NAME_INPUT = 8193;   // InputType.TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_WORDS
+    protected static final int NAME_INPUT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
     /**
      * Screen density, set in onCreate. Every dp() call in the helpers reads it, so no helper may
@@ -700,10 +701,10 @@ public abstract class PayBase extends Activity {
                     // polling is cleared before done() is called, so no later tick does any work.
                     if (done) { polling = false; done(); }
                     else {
-                        // 30 × 60 × 1000 = 1,800,000 ms, compared with System.currentTimeMillis(),
-                        // so created is read as epoch milliseconds. Once past that, each tick
-                        // writes the same message again.
-                        if (System.currentTimeMillis() - current.created > 30 * 60 * 1000L && status != null)
+                        // HOLD_MS is 30 minutes, compared with System.currentTimeMillis(), so
+                        // created is read as epoch milliseconds. Once past that, each tick writes
+                        // the same message again.
+                        if (System.currentTimeMillis() - current.created > Pay.HOLD_MS && status != null)
                             status.setText("⌛ " + I18n.t("Si ya pagaste, el administrador lo aprobará "
                                     + "pronto. Puedes cerrar y volver más tarde."));
                         // Inside the lambdas, this still refers to the anonymous Runnable, so poll

@@ -25,6 +25,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -354,9 +355,9 @@ public class PlayerActivity extends Activity {
         // ".mpd" URL is treated as DASH. Other URLs keep no MIME type, and the media source
         // factory infers the format from the URI.
         if (lower.contains(".m3u8") || lower.contains("/hls/") || lower.contains("m3u8")) {
-            item.setMimeType("application/x-mpegURL");
+            item.setMimeType(MimeTypes.APPLICATION_M3U8);
         } else if (lower.contains(".mpd")) {
-            item.setMimeType("application/dash+xml");
+            item.setMimeType(MimeTypes.APPLICATION_MPD);
         }
         player.setMediaItem(item.build());
         // The listener captures ch, so its error text always names the channel this player was

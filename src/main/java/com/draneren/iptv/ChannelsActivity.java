@@ -410,7 +410,7 @@ public class ChannelsActivity extends Activity {
         // del canal (panorámicos, clásicos, verticales) para mostrarlo sin deformar.
         pView = new AspectRatioFrameLayout(this);
         pView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-        pTex = new android.view.TextureView(this);
+        pTex = new TextureView(this);
         pView.addView(pTex, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         thumb.addView(pView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         thumb.addView(pAv, new FrameLayout.LayoutParams(dp(90), dp(90), Gravity.CENTER));
@@ -501,7 +501,7 @@ public class ChannelsActivity extends Activity {
      * A StateListDrawable uses the first state set that matches. Focused and pressed therefore
      * come before the empty set, which matches everything and must be last.
      */
-    private android.widget.TextView btn(String text, boolean primary) {
+    private TextView btn(String text, boolean primary) {
         TextView b = new TextView(this);
         b.setText(text); b.setTextSize(15); b.setGravity(Gravity.CENTER);
         b.setPadding(dp(20), 0, dp(20), 0); b.setTypeface(Typeface.DEFAULT_BOLD);
@@ -607,7 +607,7 @@ public class ChannelsActivity extends Activity {
                     .setUserAgent((c.userAgent != null && !c.userAgent.isEmpty())
                             ? c.userAgent : "Mozilla/5.0 (Linux; Android " + android.os.Build.VERSION.RELEASE + ") Oreicl/1.0");
             if (c.referrer != null && !c.referrer.isEmpty()) {
-                java.util.Map<String, String> hdrs = new java.util.HashMap<>();
+                Map<String, String> hdrs = new HashMap<>();
                 hdrs.put("Referer", c.referrer);
                 hdrs.put("Origin", c.referrer.replaceAll("^(https?://[^/]+).*$", "$1"));
                 http.setDefaultRequestProperties(hdrs);
@@ -624,7 +624,7 @@ public class ChannelsActivity extends Activity {
                     .setUri(android.net.Uri.parse(c.url));
             // The MIME type is set from substrings: "m3u8" or "/hls/" means HLS, and ".mpd" means
             // DASH. Any other URL is left to the media source factory to infer.
-            String u = c.url.toLowerCase(java.util.Locale.ROOT);
+            String u = c.url.toLowerCase(Locale.ROOT);
             if (u.contains("m3u8") || u.contains("/hls/")) mb.setMimeType(androidx.media3.common.MimeTypes.APPLICATION_M3U8);
             else if (u.contains(".mpd")) mb.setMimeType(androidx.media3.common.MimeTypes.APPLICATION_MPD);
             pPlayer.setMediaItem(mb.build());
@@ -674,7 +674,7 @@ public class ChannelsActivity extends Activity {
 
     /** Nombre de la cadena reducido a su marca: primera palabra, solo letras, al menos 3. */
     private static String brand(String name) {
-        String n = name.replaceAll("\\(.*?\\)|\\[.*?\\]", " ").toLowerCase(java.util.Locale.ROOT).trim();
+        String n = name.replaceAll("\\(.*?\\)|\\[.*?\\]", " ").toLowerCase(Locale.ROOT).trim();
         String first = n.split("[\\s:\\-]+")[0].replaceAll("[^a-z]", "");
         return first.length() >= 3 ? first : "";
     }

@@ -125,7 +125,7 @@ public class LoginActivity extends Activity {
             pass.setInputType(InputType.TYPE_CLASS_TEXT | vis);
             // Resetting the typeface keeps the same font in both modes, since password input types
             // can switch the field to a monospace face.
-            pass.setTypeface(android.graphics.Typeface.DEFAULT);
+            pass.setTypeface(Typeface.DEFAULT);
             if (sel >= 0) pass.setSelection(Math.min(sel, pass.length()));
             // Full opacity marks the password as shown, 0.55 as masked, matching the starting
             // alpha.
@@ -141,7 +141,7 @@ public class LoginActivity extends Activity {
         go.setBackgroundResource(R.drawable.btn_primary);
         go.setAllCaps(false);
         go.setTextSize(17);
-        go.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        go.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // Removing the state list animator drops the default press elevation animation of Button.
         go.setStateListAnimator(null);
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (56 * d));
@@ -188,7 +188,7 @@ public class LoginActivity extends Activity {
         lbl.setText(I18n.t("Crear cuenta"));
         lbl.setTextColor(0xFFFFFFFF);
         lbl.setTextSize(17);
-        lbl.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        lbl.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         lbl.setPadding((int) (10 * d), 0, 0, 0);
         signup.addView(lbl);
         signup.setOnClickListener(v -> startActivity(new Intent(this, SignupActivity.class)));
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity {
         langRow.setTextColor(0xFFDDE3F0);
         langRow.setTextSize(14);
         langRow.setGravity(Gravity.CENTER);
-        android.graphics.drawable.Drawable lic = getResources().getDrawable(R.drawable.ic_lang);
+        Drawable lic = getResources().getDrawable(R.drawable.ic_lang);
         int ls = (int) (18 * d);
         // setCompoundDrawables uses the drawable's own bounds, so without this 18dp square the
         // icon would not size correctly.

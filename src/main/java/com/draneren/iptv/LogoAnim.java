@@ -103,7 +103,7 @@ public class LogoAnim {
         FrameLayout discWrap = new FrameLayout(c);
         // With a 128dp logo the corner radius is about 28dp.
         final float rad = logo * 0.22f; // radio de las esquinas del disco
-        discWrap.setOutlineProvider(new android.view.ViewOutlineProvider() {
+        discWrap.setOutlineProvider(new ViewOutlineProvider() {
             @Override public void getOutline(View vw, Outline o) {
                 o.setRoundRect(0, 0, vw.getWidth(), vw.getHeight(), rad);
             }
@@ -186,7 +186,7 @@ public class LogoAnim {
             p.setShader(new SweepGradient(cx, cy,
                     new int[]{0x0022C4FF, 0x006A5CFF, 0xCC6A5CFF, 0xFF22C4FF},
                     new float[]{0f, 0.45f, 0.80f, 1f}));
-            cv.drawArc(new android.graphics.RectF(cx - rad, cy - rad, cx + rad, cy + rad),
+            cv.drawArc(new RectF(cx - rad, cy - rad, cx + rad, cy + rad),
                     0, 359.5f, false, p);
             // Cabeza de luz al inicio del arco (la rotación la hace girar).
             cv.drawCircle(cx + rad, cy - 0.5f * d, 3.2f * d, dot);

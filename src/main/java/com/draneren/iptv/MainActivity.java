@@ -79,12 +79,12 @@ public class MainActivity extends Activity {
      * Kept so showUpdate can tell whether its dialog is already on screen and not open a second
      * one.
      */
-    private android.view.View promoHeader; private AlertDialog updDialog;
+    private View promoHeader; private AlertDialog updDialog;
     /**
      * Holds only promos whose bitmap loaded; loadRemote swaps in a whole new list on the UI thread
      * rather than editing this one.
      */
-    private List<Remote.Promo> shownPromos = new java.util.ArrayList<>();
+    private List<Remote.Promo> shownPromos = new ArrayList<>();
     /**
      * Always brought into 0..size-1 by showPromo, so openPromo can index shownPromos with it
      * directly.
@@ -141,10 +141,10 @@ public class MainActivity extends Activity {
      * Returns a vertical wrapper holding promoBox, which stacks the image and a dot strip anchored
      * to its bottom; the box stays GONE until loadRemote has promos.
      */
-    private android.view.View buildPromoHeader() {
+    private View buildPromoHeader() {
         float d = getResources().getDisplayMetrics().density;
-        android.widget.LinearLayout w = new android.widget.LinearLayout(this);
-        w.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout w = new LinearLayout(this);
+        w.setOrientation(LinearLayout.VERTICAL);
         promoBox = new FrameLayout(this);
         promoImg = new ImageView(this);
         promoImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -157,15 +157,15 @@ public class MainActivity extends Activity {
         // With adjustViewBounds the height follows the bitmap's aspect ratio.
         promoBox.addView(promoImg, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Puntos de navegación (carrusel) encima de la imagen
-        promoDots = new android.widget.LinearLayout(this);
+        promoDots = new LinearLayout(this);
         promoDots.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         dp.bottomMargin = (int) (6 * d);
         promoBox.addView(promoDots, dp);
-        android.widget.LinearLayout.LayoutParams pp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp.bottomMargin = (int) (10 * d);
         w.addView(promoBox, pp);
-        promoBox.setVisibility(android.view.View.GONE); // hasta que lleguen las promos
+        promoBox.setVisibility(View.GONE); // hasta que lleguen las promos
         promoImg.setFocusable(true);
         promoImg.setOnClickListener(v -> openPromo());
         // Gestos del carrusel: tap = abrir; fling izquierda/derecha = anterior/siguiente
@@ -223,14 +223,14 @@ public class MainActivity extends Activity {
         if (shownPromos.size() > 1) {
             float d = getResources().getDisplayMetrics().density;
             for (int i2 = 0; i2 < shownPromos.size(); i2++) {
-                android.view.View dot = new android.view.View(this);
+                View dot = new View(this);
                 android.graphics.drawable.GradientDrawable dg = new android.graphics.drawable.GradientDrawable();
                 dg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
                 dg.setColor(i2 == promoIdx ? 0xFFFFFFFF : 0x66FFFFFF);
                 dot.setBackground(dg);
                 // 7dp circles with 3dp on each side.
                 int s = (int) (7 * d);
-                android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(s, s);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(s, s);
                 lp.setMargins((int) (3 * d), 0, (int) (3 * d), 0);
                 promoDots.addView(dot, lp);
             }
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
         final String tok = Session.idToken;
         new Thread(() -> {
             Remote.loadConfig(tok);
-            List<Remote.Promo> pulidas = new java.util.ArrayList<>();
+            List<Remote.Promo> pulidas = new ArrayList<>();
             // Promos with no decoded bitmap are dropped, so every entry showPromo displays has an
             // image.
             for (Remote.Promo p : Remote.loadPromos(tok, true)) if (p.bmp != null) pulidas.add(p);
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
                 // Config may change which rows exist (lists, payment, reseller edition), so rows
                 // and the layout are rebuilt before the carousel is set up.
                 refresh(); // repinta filas con las listas ya cargadas
-                promoBox.setVisibility(pulidas.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+                promoBox.setVisibility(pulidas.isEmpty() ? View.GONE : View.VISIBLE);
                 if (!pulidas.isEmpty()) {
                     // Math.random() * size cast to int yields 0..size-1; with 4 promos and 0.9,
                     // the start index is 3.
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
         // listener.
         updDialog.setOnShowListener(di -> updDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(x -> {
             // Abre la descarga en el navegador.
-            try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+            try { startActivity(new Intent(Intent.ACTION_VIEW,
                 android.net.Uri.parse(Remote.updateUrl(this)))); } catch (Exception e) { /* sin navegador */ }
         }));
         updDialog.show();
@@ -536,34 +536,34 @@ public class MainActivity extends Activity {
         // 600dp of screen width or more counts as tablet and switches paddings, sizes and the hero
         // orientation.
         boolean tablet = getResources().getConfiguration().screenWidthDp >= 600;
-        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
-        root.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.HORIZONTAL);
         root.setBackgroundColor(BG);
 
         // Barra lateral (más ancha si muestra etiquetas)
         root.addView(SideNav.build(this, "home"),
-            new android.widget.LinearLayout.LayoutParams(dp(SideNav.labels(this) ? 220 : 72), MATCH_PARENT));
+            new LinearLayout.LayoutParams(dp(SideNav.labels(this) ? 220 : 72), MATCH_PARENT));
         View div = new View(this); div.setBackgroundColor(0xFF141D30);
-        root.addView(div, new android.widget.LinearLayout.LayoutParams(dp(1), MATCH_PARENT));
+        root.addView(div, new LinearLayout.LayoutParams(dp(1), MATCH_PARENT));
 
         scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
-        android.widget.LinearLayout col = new android.widget.LinearLayout(this);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(tablet ? 32 : 14), dp(tablet ? 26 : 18), dp(tablet ? 32 : 14), dp(24));
         scroll.addView(col);
         // Zero width with weight 1 gives the scroll area all width left after the sidebar and
         // divider.
-        root.addView(scroll, new android.widget.LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         // Saludo + hora
-        android.widget.LinearLayout top = new android.widget.LinearLayout(this);
+        LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         // The greeting is fixed at render time: hours 0–11 give morning, 12–18 afternoon, 19–23
         // night; at 18:59 h is 18, so afternoon.
         int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
         TextView hello = label(I18n.t(h < 12 ? "Buenos días" : h < 19 ? "Buenas tardes" : "Buenas noches"), tablet ? 26 : 22, 0xFFFFFFFF, true);
-        top.addView(hello, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(hello, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextClock clock = new TextClock(this);
         // Both formats are HH:mm, so the clock is 24-hour whatever the system setting.
         clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm");
@@ -581,23 +581,23 @@ public class MainActivity extends Activity {
         // row before being added to the new one.
         if (promoHeader.getParent() != null) ((android.view.ViewGroup) promoHeader.getParent()).removeView(promoHeader);
         // Fila de promos + tarjeta: en el TV la radio, en el resto LienzoStudio.
-        android.widget.LinearLayout fila = new android.widget.LinearLayout(this);
+        LinearLayout fila = new LinearLayout(this);
         // Weight sum 2 with weight 1 for the promos and weight 1 for the card splits the row in
         // halves.
         fila.setWeightSum(2f);
-        fila.addView(promoHeader, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        fila.addView(promoHeader, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The device counts as a TV when Session.deviceIcon returns the TV emoji; TVs get the
         // radio card, other devices the editor card.
         boolean esTV = "📺".equals(Session.deviceIcon(this));
         fila.addView(esTV ? radioCard() : lienzoCard(), lienzoLp());
-        android.widget.LinearLayout.LayoutParams frp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        LinearLayout.LayoutParams frp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         frp.topMargin = dp(16);
         col.addView(fila, frp);
 
         // Hero: ahora viendo (si hay) o bienvenida
         Channel last = Store.lastPlayed(this);
-        android.widget.LinearLayout hero = new android.widget.LinearLayout(this);
-        hero.setOrientation(tablet ? android.widget.LinearLayout.HORIZONTAL : android.widget.LinearLayout.VERTICAL);
+        LinearLayout hero = new LinearLayout(this);
+        hero.setOrientation(tablet ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         hero.setPadding(dp(tablet ? 22 : 14), dp(tablet ? 20 : 14), dp(tablet ? 22 : 14), dp(tablet ? 20 : 16));
         android.graphics.drawable.GradientDrawable hg = new android.graphics.drawable.GradientDrawable(
             android.graphics.drawable.GradientDrawable.Orientation.TR_BL, new int[]{0xFF0C4A6E, CARD, CARD});
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
         hero.setGravity(tablet ? Gravity.CENTER_VERTICAL : Gravity.NO_GRAVITY);
 
         // Miniatura del canal actual (imagen; cae al avatar de color con las iniciales)
-        android.widget.FrameLayout thumb = new android.widget.FrameLayout(this);
+        FrameLayout thumb = new FrameLayout(this);
         android.graphics.drawable.GradientDrawable tbg = new android.graphics.drawable.GradientDrawable();
         tbg.setColor(0xFF0F1A2E); tbg.setCornerRadius(dp(16)); tbg.setStroke(dp(1), 0xFF253553);
         thumb.setBackground(tbg);
@@ -617,9 +617,9 @@ public class MainActivity extends Activity {
         heroLogo.setPadding(dp(18), dp(18), dp(18), dp(18));
         // These params keep the avatar at 64dp centred; the welcome branch reuses them for the
         // logo too.
-        android.widget.FrameLayout.LayoutParams thumbLp = new android.widget.FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER);
+        FrameLayout.LayoutParams thumbLp = new FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER);
         thumb.addView(heroAvatar, thumbLp);
-        thumb.addView(heroLogo, new android.widget.FrameLayout.LayoutParams(dp(tablet ? 170 : 210), dp(tablet ? 96 : 110), Gravity.CENTER));
+        thumb.addView(heroLogo, new FrameLayout.LayoutParams(dp(tablet ? 170 : 210), dp(tablet ? 96 : 110), Gravity.CENTER));
         if (last != null) {
             // The initials avatar sits under the logo, so it shows while the image loads or if
             // loading fails.
@@ -634,18 +634,18 @@ public class MainActivity extends Activity {
         android.graphics.drawable.GradientDrawable lb = new android.graphics.drawable.GradientDrawable();
         lb.setColor(0xFFDC2626); lb.setCornerRadius(dp(6)); live.setBackground(lb);
         live.setPadding(dp(7), dp(3), dp(7), dp(3));
-        android.widget.FrameLayout.LayoutParams lwp = new android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams lwp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         lwp.setMargins(dp(10), dp(10), 0, 0);
         // The live badge appears only when there is a channel to resume.
         if (last != null) thumb.addView(live, lwp);
         // Tablets use a fixed 250×140dp thumbnail beside the texts; phones use a full-width,
         // 150dp-tall one above them.
-        if (tablet) hero.addView(thumb, new android.widget.LinearLayout.LayoutParams(dp(250), dp(140)));
-        else hero.addView(thumb, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
+        if (tablet) hero.addView(thumb, new LinearLayout.LayoutParams(dp(250), dp(140)));
+        else hero.addView(thumb, new LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
 
         // Textos + botón
-        android.widget.LinearLayout htxt = new android.widget.LinearLayout(this);
-        htxt.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout htxt = new LinearLayout(this);
+        htxt.setOrientation(LinearLayout.VERTICAL);
         htxt.setPadding(tablet ? dp(24) : 0, tablet ? 0 : dp(14), 0, 0);
         TextView kicker = label(I18n.t(last != null ? "SEGUIR VIENDO" : "BIENVENIDO"), 12f, ACCENT, true);
         htxt.addView(kicker);
@@ -673,11 +673,11 @@ public class MainActivity extends Activity {
         // Resumes via the "last" row or opens the category catalogue; both rows were added by the
         // refresh() that led here.
         play.setOnClickListener(v -> { if (last != null) open(row("last")); else open(row("cats")); });
-        android.widget.LinearLayout.LayoutParams pb = new android.widget.LinearLayout.LayoutParams(tablet ? -2 : -1, dp(46));
+        LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(tablet ? -2 : -1, dp(46));
         pb.topMargin = dp(12);
         htxt.addView(play, pb);
-        hero.addView(htxt, tablet ? new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1) : new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        android.widget.LinearLayout.LayoutParams hlp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        hero.addView(htxt, tablet ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1) : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hlp.topMargin = dp(16);
         col.addView(hero, hlp);
 
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
             int max = Math.min(ch.size(), 8);
             for (int i = 0; i < max; i++) {
                 Channel c = ch.get(i);
-                android.widget.LinearLayout row = new android.widget.LinearLayout(this);
+                LinearLayout row = new LinearLayout(this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(dp(12), dp(10), dp(14), dp(10));
                 row.setBackground(focusBg(CARD, LINE, 14));
@@ -704,26 +704,26 @@ public class MainActivity extends Activity {
                     startActivity(new Intent(MainActivity.this, PlayerActivity.class).putExtra("index", pos));
                 });
                 // Miniatura: avatar de color con las iniciales y, encima, el logo si el canal lo tiene.
-                android.widget.FrameLayout mini = new android.widget.FrameLayout(this);
+                FrameLayout mini = new FrameLayout(this);
                 TextView av = new TextView(this);
                 av.setGravity(Gravity.CENTER);
                 ImageView logo = new ImageView(this);
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                mini.addView(av, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-                mini.addView(logo, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                mini.addView(av, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                mini.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 Logos.avatar(av, c.name); av.setTextSize(13);
                 Logos.load(logo, av, c.logo);
-                row.addView(mini, new android.widget.LinearLayout.LayoutParams(dp(42), dp(42)));
-                android.widget.LinearLayout rt = new android.widget.LinearLayout(this);
-                rt.setOrientation(android.widget.LinearLayout.VERTICAL);
+                row.addView(mini, new LinearLayout.LayoutParams(dp(42), dp(42)));
+                LinearLayout rt = new LinearLayout(this);
+                rt.setOrientation(LinearLayout.VERTICAL);
                 rt.setPadding(dp(14), 0, dp(8), 0);
                 rt.addView(label(c.name, 15, 0xFFFFFFFF, true));
                 if (!c.group.isEmpty()) rt.addView(label(c.group, 12.5f, SUB, false));
-                row.addView(rt, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-                android.widget.ImageView play2 = new android.widget.ImageView(this);
+                row.addView(rt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                ImageView play2 = new ImageView(this);
                 play2.setImageResource(R.drawable.ic_play); play2.setColorFilter(ACCENT);
-                row.addView(play2, new android.widget.LinearLayout.LayoutParams(dp(22), dp(22)));
-                android.widget.LinearLayout.LayoutParams rl2 = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+                row.addView(play2, new LinearLayout.LayoutParams(dp(22), dp(22)));
+                LinearLayout.LayoutParams rl2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rl2.bottomMargin = dp(8);
                 col.addView(row, rl2);
             }
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
             add.setBackgroundResource(R.drawable.btn_primary);
             add.setFocusable(true); add.setClickable(true);
             add.setOnClickListener(v -> addDialog());
-            android.widget.LinearLayout.LayoutParams alp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
+            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
             alp.topMargin = dp(16);
             col.addView(add, alp);
         }
@@ -748,18 +748,18 @@ public class MainActivity extends Activity {
     }
 
     /** Parámetros de la tarjeta que acompaña a las promos (mitad de la fila, con margen). */
-    private android.widget.LinearLayout.LayoutParams lienzoLp() {
+    private LinearLayout.LayoutParams lienzoLp() {
         // Zero width, full height, weight 1 takes the other half of the weighted row, and a 14dp
         // left margin separates it from the promos.
-        android.widget.LinearLayout.LayoutParams lp =
-            new android.widget.LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
+        LinearLayout.LayoutParams lp =
+            new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         lp.leftMargin = dp(14);
         return lp;
     }
 
     /** Tarjeta de la radio en vivo; abre la sección «radio». */
     private View radioCard() {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
+        LinearLayout box = new LinearLayout(this);
         box.setGravity(Gravity.CENTER_VERTICAL);
         box.setPadding(dp(18), dp(14), dp(18), dp(14));
         // Degradado cálido; al enfocarlo, más vivo y con borde de acento.
@@ -786,9 +786,9 @@ public class MainActivity extends Activity {
         android.graphics.drawable.GradientDrawable icbg = new android.graphics.drawable.GradientDrawable(
             android.graphics.drawable.GradientDrawable.Orientation.TL_BR, new int[]{0xFFF97316, 0xFFDB2777});
         icbg.setCornerRadius(dp(18)); ic.setBackground(icbg);
-        box.addView(ic, new android.widget.LinearLayout.LayoutParams(dp(64), dp(64)));
-        android.widget.LinearLayout txt = new android.widget.LinearLayout(this);
-        txt.setOrientation(android.widget.LinearLayout.VERTICAL);
+        box.addView(ic, new LinearLayout.LayoutParams(dp(64), dp(64)));
+        LinearLayout txt = new LinearLayout(this);
+        txt.setOrientation(LinearLayout.VERTICAL);
         txt.setPadding(dp(14), 0, 0, 0);
         TextView kicker = label(I18n.t("INCLUIDO EN TU CUENTA"), 10.5f, 0xFFFDE047, true);
         kicker.setLetterSpacing(0.06f);
@@ -804,16 +804,16 @@ public class MainActivity extends Activity {
         go.setPadding(dp(14), dp(6), dp(14), dp(6));
         android.graphics.drawable.GradientDrawable gbg = new android.graphics.drawable.GradientDrawable();
         gbg.setColor(0xFFFDE047); gbg.setCornerRadius(dp(12)); go.setBackground(gbg);
-        android.widget.LinearLayout.LayoutParams glp = new android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         glp.topMargin = dp(8);
         txt.addView(go, glp);
-        box.addView(txt, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        box.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return box;
     }
 
     /** Tarjeta del editor LienzoStudio (misma estructura que la de la radio); abre LienzoActivity. */
     private View lienzoCard() {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
+        LinearLayout box = new LinearLayout(this);
         box.setGravity(Gravity.CENTER_VERTICAL);
         box.setPadding(dp(16), dp(14), dp(16), dp(14));
         // Degradado morado; al enfocarlo, más vivo y con borde de acento.
@@ -837,10 +837,10 @@ public class MainActivity extends Activity {
         ImageView ic = new ImageView(this);
         ic.setImageResource(R.drawable.lienzo_logo);
         ic.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        box.addView(ic, new android.widget.LinearLayout.LayoutParams(dp(64), dp(64)));
+        box.addView(ic, new LinearLayout.LayoutParams(dp(64), dp(64)));
         // Textos: kicker + nombre + lema + CTA (mismas métricas que la tarjeta de la radio)
-        android.widget.LinearLayout txt = new android.widget.LinearLayout(this);
-        txt.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout txt = new LinearLayout(this);
+        txt.setOrientation(LinearLayout.VERTICAL);
         txt.setPadding(dp(14), 0, 0, 0);
         TextView kicker = label(I18n.t("INCLUIDO EN TU CUENTA"), 10.5f, 0xFFFDE047, true);
         kicker.setLetterSpacing(0.06f);
@@ -855,10 +855,10 @@ public class MainActivity extends Activity {
         go.setPadding(dp(14), dp(6), dp(14), dp(6));
         android.graphics.drawable.GradientDrawable gbg = new android.graphics.drawable.GradientDrawable();
         gbg.setColor(0xFFFDE047); gbg.setCornerRadius(dp(12)); go.setBackground(gbg);
-        android.widget.LinearLayout.LayoutParams glp = new android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         glp.topMargin = dp(8);
         txt.addView(go, glp);
-        box.addView(txt, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        box.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return box;
     }
 
@@ -874,7 +874,7 @@ public class MainActivity extends Activity {
         if (it == null) return;
         // The no-animation flag and overridePendingTransition(0, 0) make switching sections
         // instant in both directions.
-        startActivity(it.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION));
+        startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         overridePendingTransition(0, 0);
     }
 
@@ -899,10 +899,10 @@ public class MainActivity extends Activity {
      * Builds one sidebar button and appends it to `bar`; `texto` adds a label beside the icon, and
      * `sel` marks it selected so focusBg highlights it and the icon turns white.
      */
-    private View navItem(android.widget.LinearLayout bar, boolean texto, int icono, String tip,
-                         boolean sel, android.view.View.OnClickListener go,
-                         android.view.View.OnLongClickListener lp) {
-        android.widget.LinearLayout b = new android.widget.LinearLayout(this);
+    private View navItem(LinearLayout bar, boolean texto, int icono, String tip,
+                         boolean sel, View.OnClickListener go,
+                         View.OnLongClickListener lp) {
+        LinearLayout b = new LinearLayout(this);
         b.setGravity(texto ? Gravity.CENTER_VERTICAL : Gravity.CENTER);
         b.setPadding(dp(texto ? 14 : 0), 0, dp(texto ? 12 : 0), 0);
         // Transparent with no border at rest; it lights up only on focus, press or selection.
@@ -915,14 +915,14 @@ public class MainActivity extends Activity {
         b.setContentDescription(tip);
         ImageView ic = new ImageView(this);
         ic.setImageResource(icono); ic.setColorFilter(sel ? 0xFFFFFFFF : 0xFF93A1BD);
-        b.addView(ic, new android.widget.LinearLayout.LayoutParams(dp(22), dp(22)));
+        b.addView(ic, new LinearLayout.LayoutParams(dp(22), dp(22)));
         if (texto) {
             TextView t = label(tip, 15, sel ? 0xFFFFFFFF : 0xFF93A1BD, true);
             t.setPadding(dp(12), 0, 0, 0);
-            b.addView(t, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            b.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         // Rows with a label are 48dp tall and icon-only rows 50dp, with 6dp between buttons.
-        android.widget.LinearLayout.LayoutParams bp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(texto ? 48 : 50));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(texto ? 48 : 50));
         bp.bottomMargin = dp(6);
         bar.addView(b, bp);
         return b;
@@ -936,15 +936,15 @@ public class MainActivity extends Activity {
         // row, so the menu follows the same rules as the rows.
         final android.app.Dialog d = new android.app.Dialog(this);
         d.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-        android.widget.LinearLayout dlg = new android.widget.LinearLayout(this);
-        dlg.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout dlg = new LinearLayout(this);
+        dlg.setOrientation(LinearLayout.VERTICAL);
         dlg.setPadding(dp(22), dp(20), dp(22), dp(18));
         android.graphics.drawable.GradientDrawable bgd = new android.graphics.drawable.GradientDrawable();
         bgd.setColor(0xFF0B1220); bgd.setCornerRadius(dp(24));
         bgd.setStroke(dp(1), 0xFF1E2A40); dlg.setBackground(bgd);
 
         // Tarjeta de estado: degradado violeta-azul, créditos/vencimiento + «Renovar / mejorar plan».
-        android.widget.LinearLayout hero = new android.widget.LinearLayout(this);
+        LinearLayout hero = new LinearLayout(this);
         hero.setGravity(Gravity.CENTER_VERTICAL);
         hero.setPadding(dp(16), dp(14), dp(16), dp(14));
         android.graphics.drawable.GradientDrawable hf = new android.graphics.drawable.GradientDrawable(
@@ -962,19 +962,19 @@ public class MainActivity extends Activity {
         hbg.addState(new int[]{android.R.attr.state_pressed}, hf);
         hbg.addState(new int[]{}, hn);
         hero.setBackground(hbg);
-        android.widget.ImageView fl = new android.widget.ImageView(this);
+        ImageView fl = new ImageView(this);
         fl.setImageResource(R.drawable.ic_bolt); fl.setColorFilter(0xFFFDE047);
         fl.setPadding(dp(8), dp(8), dp(8), dp(8));
         android.graphics.drawable.GradientDrawable flb = new android.graphics.drawable.GradientDrawable();
         flb.setColor(0x33000000); flb.setCornerRadius(dp(14)); fl.setBackground(flb);
-        hero.addView(fl, new android.widget.LinearLayout.LayoutParams(dp(46), dp(46)));
+        hero.addView(fl, new LinearLayout.LayoutParams(dp(46), dp(46)));
         // El rayo palpita sin parar para llamar la atención.
         android.view.animation.AlphaAnimation pulso = new android.view.animation.AlphaAnimation(1f, 0.35f);
         pulso.setDuration(700); pulso.setRepeatMode(android.view.animation.Animation.REVERSE);
         pulso.setRepeatCount(android.view.animation.Animation.INFINITE);
         fl.startAnimation(pulso);
-        android.widget.LinearLayout ht = new android.widget.LinearLayout(this);
-        ht.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout ht = new LinearLayout(this);
+        ht.setOrientation(LinearLayout.VERTICAL);
         ht.setPadding(dp(14), 0, 0, 0);
         // An account with an owner renews through that owner.
         boolean renov = Session.account != null && !Session.account.owner.isEmpty();
@@ -988,7 +988,7 @@ public class MainActivity extends Activity {
             : (Session.account != null ? Session.account.user + " · " + I18n.t("Vence el") + " " + Session.date(Session.account.expires)
                 + " · " + Session.account.devices.size() + "/" + Session.account.effMax() + " " + I18n.t("dispositivos")
                 : I18n.t("Más perfiles o más tiempo, al instante")), 13f, 0xFFE0E7FF, false));
-        hero.addView(ht, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        hero.addView(ht, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hero.addView(label("›", 26, 0xFFFDE047, true));
         // Captured when the menu opens; null when refresh() did not add the payment row.
         final String[] pay = row("pay");
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity {
             // Skipped when refresh() did not add that type, for example "contact" for clients who
             // have an owner.
             if (r == null) continue;
-            android.widget.LinearLayout itm = new android.widget.LinearLayout(this);
+            LinearLayout itm = new LinearLayout(this);
             itm.setGravity(Gravity.CENTER_VERTICAL);
             itm.setPadding(dp(14), dp(12), dp(14), dp(12));
             itm.setBackground(focusBg(0xFF111A2E, 0xFF1C2742, 16)); itm.setFocusable(true); itm.setClickable(true);
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity {
             // appears on its own.
             itm.setOnClickListener(v -> { d.dismiss(); open(r); });
             // Cuadrado de color con el icono blanco dentro
-            android.widget.ImageView bic = new android.widget.ImageView(this);
+            ImageView bic = new ImageView(this);
             // Parses back the resource id that String.valueOf turned into text.
             bic.setImageResource(Integer.parseInt(acts[i][3])); bic.setColorFilter(0xFFFFFFFF);
             bic.setPadding(dp(9), dp(9), dp(9), dp(9));
@@ -1035,16 +1035,16 @@ public class MainActivity extends Activity {
             // negative ARGB int.
             bg.setColor((int) Long.parseLong(acts[i][4].substring(2), 16));
             bg.setCornerRadius(dp(12)); bic.setBackground(bg);
-            itm.addView(bic, new android.widget.LinearLayout.LayoutParams(dp(40), dp(40)));
-            android.widget.LinearLayout ti = new android.widget.LinearLayout(this);
-            ti.setOrientation(android.widget.LinearLayout.VERTICAL);
+            itm.addView(bic, new LinearLayout.LayoutParams(dp(40), dp(40)));
+            LinearLayout ti = new LinearLayout(this);
+            ti.setOrientation(LinearLayout.VERTICAL);
             ti.setPadding(dp(14), 0, dp(8), 0);
             // The logout title is tinted to set it apart from the other shortcuts.
             ti.addView(label(acts[i][1], 16, acts[i][0].equals("account") ? 0xFFFCA5A5 : 0xFFFFFFFF, true));
             if (!acts[i][2].isEmpty()) ti.addView(label(acts[i][2], 13, 0xFF93A1BD, false));
-            itm.addView(ti, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            itm.addView(ti, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             itm.addView(label("›", 22, 0xFF5D6880, false));
-            android.widget.LinearLayout.LayoutParams alp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             alp.topMargin = dp(10);
             dlg.addView(itm, alp);
             // Only the first shortcut actually added becomes the focus target; if none was added,
@@ -1056,10 +1056,10 @@ public class MainActivity extends Activity {
         cerrar.setGravity(Gravity.CENTER); cerrar.setBackground(focusBg(0, 0xFF2A3753, 14));
         cerrar.setFocusable(true); cerrar.setClickable(true);
         cerrar.setOnClickListener(v -> d.dismiss());
-        android.widget.LinearLayout.LayoutParams cp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
         cp.topMargin = dp(14); dlg.addView(cerrar, cp);
 
-        android.widget.ScrollView sv = new android.widget.ScrollView(this);
+        ScrollView sv = new ScrollView(this);
         sv.addView(dlg);
         d.setContentView(sv);
         // getWindow can be null, so the window size and background are set only when it exists.
@@ -1096,8 +1096,8 @@ public class MainActivity extends Activity {
     }
 
     private void addDialog() {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
         // 16dp truncated to pixels; the top padding is half of it.
         int p = (int) (16 * getResources().getDisplayMetrics().density);
         box.setPadding(p, p / 2, p, 0);

@@ -483,7 +483,7 @@ public class PlayerActivity extends Activity {
     private void qualityDialog() {
         // Resoluciones que ofrece ESTE canal (de su propio stream): si trae varias (p. ej.
         // 480p+720p+1080p) se verán al desplegar; si trae una sola, solo es un stream de calidad única.
-        java.util.List<Integer> resolutions = new java.util.ArrayList<>();
+        List<Integer> resolutions = new java.util.ArrayList<>();
         // Collects each distinct height among supported video tracks. The list stays empty with no
         // player or before tracks are known.
         if (player != null) {
@@ -501,8 +501,8 @@ public class PlayerActivity extends Activity {
         Collections.sort(resolutions);
 
         // modes and labels are parallel lists, and the click index w selects from both.
-        java.util.List<String> modes = new java.util.ArrayList<>();
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> modes = new java.util.ArrayList<>();
+        List<String> labels = new java.util.ArrayList<>();
         modes.add("auto");
         labels.add(I18n.t("📶 Automática: se adapta a tu señal (recomendada)"));
         modes.add("low");
@@ -555,16 +555,16 @@ public class PlayerActivity extends Activity {
     }
 
     /** Idiomas de un tipo de pista DISPONIBLES en este canal (code, nombre). */
-    private java.util.List<String[]> trackLangs(int type) {
+    private List<String[]> trackLangs(int type) {
         // One entry per distinct language code of the given track type, in track order. A null
         // language becomes "und". When a track has a label that differs from the localized name,
         // the label of the first track seen for that code is appended.
-        java.util.List<String[]> langs = new java.util.ArrayList<>();
+        List<String[]> langs = new java.util.ArrayList<>();
         if (player == null) return langs;
         for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
             if (g.getType() != type) continue;
             for (int i = 0; i < g.length; i++) {
-                androidx.media3.common.Format f = g.getTrackFormat(i);
+                Format f = g.getTrackFormat(i);
                 String code = f.language == null ? "und" : f.language;
                 boolean dup = false;
                 for (String[] l : langs) if (l[0].equals(code)) dup = true;
@@ -586,10 +586,10 @@ public class PlayerActivity extends Activity {
     private void subsDialog() {
         // Keys parallel the labels: "sub:<code>", "tr:<tag>" and "aud:<code>" carry the choice,
         // while "none" is only informational.
-        final java.util.List<String> keys = new java.util.ArrayList<>();
-        final java.util.List<String> labels = new java.util.ArrayList<>();
-        java.util.List<String[]> subs = trackLangs(C.TRACK_TYPE_TEXT);
-        java.util.List<String[]> audios = trackLangs(C.TRACK_TYPE_AUDIO);
+        final List<String> keys = new java.util.ArrayList<>();
+        final List<String> labels = new java.util.ArrayList<>();
+        List<String[]> subs = trackLangs(C.TRACK_TYPE_TEXT);
+        List<String[]> audios = trackLangs(C.TRACK_TYPE_AUDIO);
 
         keys.add("sub:off");
         labels.add(I18n.t("🚫 Subtítulos desactivados"));
@@ -662,7 +662,7 @@ public class PlayerActivity extends Activity {
 
     /** Cuando hay traducción activa, oculta los subtítulos nativos para no duplicar y
      *  traduce el texto del idioma de origen al elegido (on-device con ML Kit). */
-    private void showCues(java.util.List<Cue> cues) {
+    private void showCues(List<Cue> cues) {
         // Runs on every cue change. An empty target means no translation and leaves native
         // subtitles visible.
         String target = prefs.getString("translate", "");
@@ -749,7 +749,7 @@ public class PlayerActivity extends Activity {
      */
     private void goNumber(int num) {
         // No navega con el índice de la matriz: busca por el número real del canal
-        final java.util.List<Channel> list = Store.playing;
+        final List<Channel> list = Store.playing;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).num == num) { retries = 0; index = i; play(); return; }
         }

@@ -102,7 +102,7 @@ public class Remote {
     public static String plansPaypal = "[]";
     public static String plansCulqi = "[]";
     // Promos cargadas
-    public static java.util.List<Promo> promos = new java.util.ArrayList<>();
+    public static List<Promo> promos = new ArrayList<>();
 
     /** ¿Hay siquiera un método de pago encendido? */
     public static boolean anyPay() { return payOn || paypalOn || culqiOn; }
@@ -204,8 +204,8 @@ public class Remote {
 
     /** Carga las promos. activeOnly=true filtra a las activas; false suma también las
      *  desactivadas. */
-    public static java.util.List<Promo> loadPromos(String idToken, boolean activeOnly) {
-        java.util.List<Promo> out = new java.util.ArrayList<>();
+    public static List<Promo> loadPromos(String idToken, boolean activeOnly) {
+        List<Promo> out = new ArrayList<>();
         try {
             // Asks for one page of at most 50 documents, and only that page is read.
             JSONObject d = Api.http("GET", Api.docUrl("promos") + "?pageSize=50", idToken, null);
@@ -351,21 +351,21 @@ public class Remote {
     }
 
     /** Comprime imagen para guardar como base64 JPEG. */
-    public static String encode(android.graphics.Bitmap bmp) {
+    public static String encode(Bitmap bmp) {
         int max = 1200;
         int w = bmp.getWidth(), h = bmp.getHeight();
         // Only width is limited, keeping the aspect ratio: 2400x1800 becomes 1200x900
         // (1800*1200/2400); a tall image 1200 wide or narrower keeps its size.
-        if (w > max) { bmp = android.graphics.Bitmap.createScaledBitmap(bmp, max, h * max / w, true); }
+        if (w > max) { bmp = Bitmap.createScaledBitmap(bmp, max, h * max / w, true); }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int q = 82;
-        bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, q, baos);
+        bmp.compress(Bitmap.CompressFormat.JPEG, q, baos);
         // While the JPEG is over 450000 bytes, quality drops by 10: 82, 72, 62, 52, 42, then 32,
         // where the loop stops because 32 is not above 40; the last result is returned even if
         // still larger.
         while (baos.size() > 450_000 && q > 40) {
             q -= 10; baos.reset();
-            bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, q, baos);
+            bmp.compress(Bitmap.CompressFormat.JPEG, q, baos);
         }
         // NO_WRAP leaves out line breaks so the result fits in one string field.
         return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
@@ -373,7 +373,7 @@ public class Remote {
 
     /** Lee un archivo de assets a base64. */
     public static String assetBase64(Context ctx, String name) throws Exception {
-        java.io.InputStream in = ctx.getAssets().open(name);
+        InputStream in = ctx.getAssets().open(name);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         // Reads in 16 KB chunks until read returns -1 at end of stream.
         byte[] buf = new byte[16384]; int n;
@@ -411,6 +411,6 @@ public class Remote {
         /**
          * Filled only by loadPromos; savePromo stores image, never this bitmap.
          */
-        public android.graphics.Bitmap bmp;  // decodificada al cargar
+        public Bitmap bmp;  // decodificada al cargar
     }
 }

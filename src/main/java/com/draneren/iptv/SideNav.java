@@ -92,7 +92,7 @@ public class SideNav {
             name.setText(Remote.appName(a));
             name.setTextSize(20);
             name.setTextColor(0xFFFFFFFF);
-            name.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD));
+            name.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             name.setPadding(dp(a, 10), 0, 0, 0);
             head.addView(name);
         }
@@ -200,7 +200,7 @@ public class SideNav {
             tv.setSingleLine(true);
             tv.setEllipsize(TextUtils.TruncateAt.END);
             tv.setTextColor(selected ? 0xFFFFFFFF : SUB);
-            tv.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD));
+            tv.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             tv.setPadding(dp(a, 12), 0, 0, 0);
             // Width 0 with weight 1 lets the label fill the rest of the row and cut long names off
             // with an ellipsis.

@@ -58,9 +58,8 @@ public class ChannelsActivity extends Activity {
      */
     private static final Map<String, String> ES = new HashMap<>();
     static {
-        // Each pair is held as Object and cast back to String when copied into ES. Both
-        // "undefined" and "sin categoría" map to the same unclassified label.
-        Object[][] m = {
+        // Both "undefined" and "sin categoría" map to the same unclassified label.
+        String[][] m = {
             {"sports", I18n.t("Deportes")}, {"movies", I18n.t("Películas")},
             {"animation", I18n.t("Dibujos animados")}, {"kids", I18n.t("Infantil")},
             {"series", I18n.t("Series")}, {"news", I18n.t("Noticias")},
@@ -77,7 +76,7 @@ public class ChannelsActivity extends Activity {
             {"public", I18n.t("Servicio público")}, {"shop", I18n.t("Teletienda")},
             {"interactive", I18n.t("Interactivo")}, {"undefined", I18n.t("Sin clasificar")},
             {"sin categoría", I18n.t("Sin clasificar")}};
-        for (Object[] e : m) ES.put((String) e[0], (String) e[1]);
+        for (String[] e : m) ES.put(e[0], e[1]);
     }
 
     /** Número de 1 o 2 cifras suelto en el título ("Canal 20", "20 Minutos"). */
@@ -763,7 +762,7 @@ public class ChannelsActivity extends Activity {
             // Los canales sin idioma cuentan bajo la clave vacía.
             for (String l : Langs.split(c.langs).isEmpty() ? java.util.Collections.singletonList("")
                     : Langs.split(c.langs))
-                counts.put(l, (counts.getOrDefault(l, 0)) + 1);
+                counts.put(l, counts.getOrDefault(l, 0) + 1);
         List<String> order = new ArrayList<>(counts.keySet());
         // Sorts by prio first, then by descending count. For example, spa 40, ita 5, eng 60 and ""
         // 10 give spa, ita, eng, "". Ties keep the HashMap's iteration order, because the sort is

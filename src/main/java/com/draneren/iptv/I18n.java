@@ -217,7 +217,6 @@ public class I18n {
             // active language gets a check mark.
             String sub = c.equals("es") ? "" : "  ·  " + new java.util.Locale(c).getDisplayLanguage(locale());
             items[i] = (c.equals(lang) ? "✓ " : "") + nativeName(c) + sub;
-            if (c.equals(lang)) { }
         }
         new AlertDialog.Builder(a)
                 .setTitle("🌐 " + t("Elige tu idioma") + " · Language")

@@ -435,8 +435,6 @@ public abstract class PayBase extends Activity {
         if (methods.size() == 1) { method = methods.get(0); stepPlan(heading); return; }
         header(heading, I18n.t("¿Cómo quieres pagar?"));
         for (String m : methods) {
-            String from = I18n.t("Desde");
-            String from1 = Pay.price(minPrice(m), m);
             // The first two keys get their own logo and size, and any other key falls through to
             // the card logo.
             if ("yape".equals(m)) {

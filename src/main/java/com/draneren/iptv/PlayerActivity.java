@@ -197,7 +197,6 @@ public class PlayerActivity extends Activity {
         view.setControllerShowTimeoutMs(4000);
         // Arms the 4 s auto-hide right away, before any key or touch.
         bumpHide();
-        prefs = getSharedPreferences("iptv", MODE_PRIVATE);
         updateQualityLabel();
         hideSystemUi();
     }
@@ -354,7 +353,7 @@ public class PlayerActivity extends Activity {
         // Any URL containing "m3u8" or "/hls/" is treated as HLS, such as ".../hls/stream". A
         // ".mpd" URL is treated as DASH. Other URLs keep no MIME type, and the media source
         // factory infers the format from the URI.
-        if (lower.contains(".m3u8") || lower.contains("/hls/") || lower.contains("m3u8")) {
+        if (lower.contains("m3u8") || lower.contains("/hls/")) {
             item.setMimeType(MimeTypes.APPLICATION_M3U8);
         } else if (lower.contains(".mpd")) {
             item.setMimeType(MimeTypes.APPLICATION_MPD);

@@ -177,13 +177,12 @@ public class SideNav {
         row.setFocusable(true);
         row.setClickable(true);
         row.setContentDescription(text);   // TalkBack reads the section name
-        final String tgt = target;
-        row.setOnClickListener(v -> go(a, tgt));
+        row.setOnClickListener(v -> go(a, target));
         // Admins can long-press an added list to delete it for everyone
         if (target.startsWith("list:") && Session.isAdmin()) {
             row.setOnLongClickListener(v -> {
                 // substring(5) drops the five-character "list:" prefix and passes the bare URL.
-                deleteList(a, tgt.substring(5), text);
+                deleteList(a, target.substring(5), text);
                 return true;
             });
         }

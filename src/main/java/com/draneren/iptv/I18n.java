@@ -277,9 +277,9 @@ public class I18n {
             if (onDone != null) onDone.run();
             return;
         }
-        String eng = src.get(idx);
-        tr.translate(protect(eng))
-                .addOnSuccessListener(r -> { map.put(eng, unprotect(r)); step(tr, src, idx + 1, target, onDone); })
+        String text = src.get(idx);
+        tr.translate(protect(text))
+                .addOnSuccessListener(r -> { map.put(text, unprotect(r)); step(tr, src, idx + 1, target, onDone); })
                 .addOnFailureListener(e -> step(tr, src, idx + 1, target, onDone));
     }
 
@@ -367,13 +367,13 @@ public class I18n {
         }
         // Progress counts strings finished before the current one, starting at 0.
         pd.setProgress(idx);
-        final String eng = src.get(idx);
-        tr.translate(protect(eng))
+        final String text = src.get(idx);
+        tr.translate(protect(text))
                 .addOnSuccessListener(r -> {
                     try {
                         // put declares a checked JSONException, which is ignored so the chain
                         // continues.
-                        result.put(eng, unprotect(r));
+                        result.put(text, unprotect(r));
                     }
                     catch (Exception ig) { }
                     next(a, tr, src, idx + 1, result, pd, target, cancel);

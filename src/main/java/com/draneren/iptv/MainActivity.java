@@ -159,9 +159,9 @@ public class MainActivity extends Activity {
         // Puntos de navegación (carrusel) encima de la imagen
         promoDots = new LinearLayout(this);
         promoDots.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
-        dp.bottomMargin = (int) (6 * d);
-        promoBox.addView(promoDots, dp);
+        FrameLayout.LayoutParams dotsLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
+        dotsLp.bottomMargin = (int) (6 * d);
+        promoBox.addView(promoDots, dotsLp);
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp.bottomMargin = (int) (10 * d);
         w.addView(promoBox, pp);
@@ -720,12 +720,12 @@ public class MainActivity extends Activity {
                 rt.addView(label(c.name, 15, 0xFFFFFFFF, true));
                 if (!c.group.isEmpty()) rt.addView(label(c.group, 12.5f, SUB, false));
                 row.addView(rt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-                ImageView play2 = new ImageView(this);
-                play2.setImageResource(R.drawable.ic_play); play2.setColorFilter(ACCENT);
-                row.addView(play2, new LinearLayout.LayoutParams(dp(22), dp(22)));
-                LinearLayout.LayoutParams rl2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                rl2.bottomMargin = dp(8);
-                col.addView(row, rl2);
+                ImageView playIcon = new ImageView(this);
+                playIcon.setImageResource(R.drawable.ic_play); playIcon.setColorFilter(ACCENT);
+                row.addView(playIcon, new LinearLayout.LayoutParams(dp(22), dp(22)));
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+                rowLp.bottomMargin = dp(8);
+                col.addView(row, rowLp);
             }
         }
 

@@ -632,20 +632,20 @@ public abstract class PayBase extends Activity {
      * Numbers the lines from 1, giving for example "1.  first line", all inside one boxed panel.
      */
     protected void steps(String[] lines) {
-        LinearLayout box2 = new LinearLayout(this);
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setBackgroundResource(R.drawable.item_bg);
-        box2.setPadding(dp(16, d), dp(12, d), dp(16, d), dp(12, d));
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackgroundResource(R.drawable.item_bg);
+        panel.setPadding(dp(16, d), dp(12, d), dp(16, d), dp(12, d));
         for (int i = 0; i < lines.length; i++) {
             TextView t = new TextView(this);
             t.setText((i + 1) + ".  " + lines[i]);
             t.setTextSize(14.5f); t.setTextColor(0xFFDDE3F0);
             t.setPadding(0, dp(4, d), 0, dp(4, d));
-            box2.addView(t);
+            panel.addView(t);
         }
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(12, d);
-        box.addView(box2, p);
+        box.addView(panel, p);
     }
 
     protected void userBox(String label) {

@@ -159,15 +159,15 @@ public class PlayerActivity extends Activity {
         prefs = getSharedPreferences("iptv", MODE_PRIVATE);
 
         // Pantalla completa: la imagen se estira hasta ocupar todo
-        Button sub = findViewById(R.id.subs);
+        Button fillBtn = findViewById(R.id.subs);
         // Restores the saved image mode. It is false (fit) when the preference has never been set.
-        applyFill(sub, prefs.getBoolean("fill", false));
-        sub.setOnClickListener(v -> {
+        applyFill(fillBtn, prefs.getBoolean("fill", false));
+        fillBtn.setOnClickListener(v -> {
             // The new state is read back from prefs, not kept in a field, so the stored flag stays
             // the single source for the toggle.
             boolean fill = !prefs.getBoolean("fill", false);
             prefs.edit().putBoolean("fill", fill).apply();
-            applyFill(sub, fill);
+            applyFill(fillBtn, fill);
             showOsd(fill ? I18n.t("⛶ Pantalla completa") : I18n.t("Imagen ajustada"), 1500);
         });
         // Margen derecho de 70 dp para el panel de navegación

@@ -328,24 +328,24 @@ public class Session {
     /** marca este dispositivo: online + actualiza el historial de sesiones. true si corresponde escribir. */
     static boolean touch(Api.Account a, String devId) {
         long now = System.currentTimeMillis();
-        long op = now / 1000;                         // epoch en segundos
+        long sec = now / 1000;                        // epoch en segundos
         Object[] e = a.devices.get(devId);
         long prev = e != null ? (long) e[1] : 0;
-        String ops = "";                              // historial de sesiones: "ini-fin,ini-fin,..."
-        if (e != null && e.length > 2 && e[2] != null) ops = (String) e[2];
-        boolean fresh = ops.isEmpty() || now - prev > 300000L;
+        String log = "";                              // historial de sesiones: "ini-fin,ini-fin,..."
+        if (e != null && e.length > 2 && e[2] != null) log = (String) e[2];
+        boolean fresh = log.isEmpty() || now - prev > 300000L;
         if (fresh) {                                  // sesión nueva: registra inicio = fin = ahora
-            ops = ops.isEmpty() ? op + "-" + op : ops + "," + op + "-" + op;
-            String[] p = ops.split(",");
+            log = log.isEmpty() ? sec + "-" + sec : log + "," + sec + "-" + sec;
+            String[] p = log.split(",");
             if (p.length > 20) {                      // deja las últimas 20 sesiones
-                ops = TextUtils.join(",", Arrays.copyOfRange(p, p.length - 20, p.length));
+                log = TextUtils.join(",", Arrays.copyOfRange(p, p.length - 20, p.length));
             }
         } else {                                      // misma sesión: extiende el fin=ahora (última)
-            int dash = ops.lastIndexOf('-');
-            ops = ops.substring(0, dash + 1) + op;
+            int dash = log.lastIndexOf('-');
+            log = log.substring(0, dash + 1) + sec;
         }
         boolean prevWatch = isWatching(e);
-        a.devices.put(devId, new Object[]{deviceName(), now, ops, Session.watching ? now : 0L});
+        a.devices.put(devId, new Object[]{deviceName(), now, log, Session.watching ? now : 0L});
         return fresh || prevWatch != Session.watching || now - prev > 30000;
     }
 

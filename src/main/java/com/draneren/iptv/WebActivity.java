@@ -47,10 +47,10 @@ public class WebActivity extends Activity {
         page.setBackgroundColor(0xFF060A12);
 
         // barra
-        android.widget.LinearLayout bar2 = new android.widget.LinearLayout(this);
-        bar2.setGravity(Gravity.CENTER_VERTICAL);
-        bar2.setPadding(dp(8), dp(8), dp(14), dp(8));
-        bar2.setBackgroundColor(0xFF0B1220);
+        android.widget.LinearLayout toolbar = new android.widget.LinearLayout(this);
+        toolbar.setGravity(Gravity.CENTER_VERTICAL);
+        toolbar.setPadding(dp(8), dp(8), dp(14), dp(8));
+        toolbar.setBackgroundColor(0xFF0B1220);
         android.widget.ImageView x = new android.widget.ImageView(this);
         x.setImageResource(R.drawable.ic_stop);
         x.setColorFilter(0xFFE8EEF9);
@@ -68,15 +68,15 @@ public class WebActivity extends Activity {
         x.setFocusable(true); x.setClickable(true);
         x.setContentDescription(I18n.t("Cerrar"));
         x.setOnClickListener(v -> finish());
-        bar2.addView(x, new android.widget.LinearLayout.LayoutParams(dp(46), dp(46)));
+        toolbar.addView(x, new android.widget.LinearLayout.LayoutParams(dp(46), dp(46)));
         title = new TextView(this);
         title.setTextColor(0xFFFFFFFF); title.setTextSize(16);
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         title.setPadding(dp(10), 0, 0, 0);
         title.setText(Uri.parse(url).getHost());
-        bar2.addView(title, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        page.addView(bar2);
+        toolbar.addView(title, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        page.addView(toolbar);
 
         // progreso
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);

@@ -418,15 +418,6 @@ public abstract class PayBase extends Activity {
         return out;
     }
 
-    /**
-     * Returns 0 for a method with no plans instead of leaking Long.MAX_VALUE.
-     */
-    protected long minPrice(String method) {
-        long min = Long.MAX_VALUE;
-        for (Pay.Plan p : Pay.plans(method)) min = Math.min(min, p.price);
-        return min == Long.MAX_VALUE ? 0 : min;
-    }
-
     // Paso 1: forma de pago. Si solo hay una, se salta directo al plan.
     protected void stepMethod(String heading) {
         List<String> methods = methodsOn();
